@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Topolon extends MIDlet {
+
+	private static GameScreen game;
+	private Thread gameThread;
+	private boolean paused;
+
+	public Topolon() {
+		this.game = new GameScreen(this);
+		this.paused = false;
+		new ScreenManager(Display.getDisplay(this), game);
+		this.gameThread = new Thread(game);
+		gameThread.start();
+	}
+
+	public void startApp() {
+		// Only a resume after pauseApp re-notifies the canvas; the first startApp call finds
+		// paused false.
+		if (paused) {
+			((BaseCanvas) game).showNotify();
+		}
+		this.paused = false;
+	}
+
+	public void pauseApp() {
+		this.paused = true;
+		((BaseCanvas) game).hideNotify();
+	}
+
+	public void destroyApp(boolean arg0) {
+	}
+
+	public void exit() {
+		destroyApp(false);
+		notifyDestroyed();
+	}
+}
