@@ -100,8 +100,8 @@ class LoadingScreen {
         if (GameScreen.logoImage != null) {
             g.drawImage(GameScreen.logoImage, 2, 2, 4 | 16);
         }
-        if (GameScreen.splashImage != null) {
-            g.drawImage(GameScreen.splashImage, 10, 68, 4 | 16);
+        if (GameScreen.modeLogoImage != null) {
+            g.drawImage(GameScreen.modeLogoImage, 10, 68, 4 | 16);
         }
 
         if (needsRedraw) {
