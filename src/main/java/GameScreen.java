@@ -4918,10 +4918,9 @@ private void drawSettingsScreen(Graphics g)
 	    }
 	    catch(Exception e)
 	    {
-	        // Any failure, a missing store included, resets both scores and settings, not only the
-	        // kind being read.
-	        resetScores();
-	        resetSettings();
+	        // Any failure, a missing store included, resets the kind being read.
+	        if (kind == 0) resetScores();
+	        else resetSettings();
 	    }
 	    System.gc();
 	}

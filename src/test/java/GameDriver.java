@@ -37,6 +37,7 @@ class GameDriver {
 		Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
 		Launcher.addMIDletEntry(new MIDletEntry("Topolon", Topolon.class));
 		launcher.startApp();
+		waitUntil("the launcher's list", () -> ((List) Display.getDisplay(launcher).getCurrent()).getString(0).equals("Topolon"));
 		launcher.commandAction(List.SELECT_COMMAND, Display.getDisplay(launcher).getCurrent());
 		waitUntil("a new game", () -> GameScreen.state == 0);
 		waitFor(1);
@@ -87,15 +88,29 @@ class GameDriver {
 	}
 
 	static boolean sleeping() {
+		Thread thread = gameThread();
+		return thread != null && thread.getState() == Thread.State.TIMED_WAITING;
+	}
+
+	/**
+	 * Whether the canvas's run method is still going.
+	 */
+	static boolean running() {
+		return gameThread() != null;
+	}
+
+	static Thread gameThread() {
 		java.util.Map threads = Thread.getAllStackTraces();
 		for (java.util.Iterator it = threads.keySet().iterator(); it.hasNext();) {
 			Thread thread = (Thread) it.next();
 			StackTraceElement[] stack = (StackTraceElement[]) threads.get(thread);
-			if (stack.length > 1 && stack[1].getMethodName().equals("loadAssets")) {
-				return thread.getState() == Thread.State.TIMED_WAITING;
+			for (int n = 0; n < stack.length; n++) {
+				if (stack[n].getClassName().equals("BaseCanvas") && stack[n].getMethodName().equals("run")) {
+					return thread;
+				}
 			}
 		}
-		return false;
+		return null;
 	}
 
 	static void waitForEnd() throws Exception {
@@ -111,14 +126,18 @@ class GameDriver {
 	}
 
 	/**
-	 * Moves the list cursor down to an item and selects it.
+	 * Moves the list cursor down to an item.
 	 */
-	static void choose(int item) throws Exception {
+	static void moveTo(int item) throws Exception {
 		OptionListView menu = (OptionListView) field("menu");
 		for (int n = 0; n < 10 && menu.getSelectedIndex() != item; n++) {
 			press(DOWN);
 		}
 		assertEquals(item, menu.getSelectedIndex());
+	}
+
+	static void choose(int item) throws Exception {
+		moveTo(item);
 		press(SELECT);
 	}
 
@@ -126,7 +145,9 @@ class GameDriver {
 	 * From the title menu through 能量模式 and 开始 to a dealt level in play.
 	 */
 	static void startPlay() throws Exception {
-		openTitleMenu();
+		if (GameScreen.state != 9) {
+			openTitleMenu();
+		}
 		choose(1);
 		waitFor(2);
 		press(SELECT);

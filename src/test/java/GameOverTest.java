@@ -1,0 +1,39 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class GameOverTest {
+
+	/**
+	 * The first score of a table from record store "score": four tables of five ints.
+	 */
+	static int storedBest(int table) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("score", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		in.skipBytes(table * 5 * 4);
+		return in.readInt();
+	}
+
+	@Test
+	public void runningOutOfTimeRecordsTheScore() throws Exception {
+		GameDriver.start();
+		GameDriver.startPlay();
+		GameDriver.whilePaused(() -> {
+			GameScreen.timeLeft = 1;
+			GameScreen.score = 777;
+		});
+		GameDriver.waitFor(8);
+		assertEquals(0, GameScreen.timeLeft);
+		assertEquals(777, GameScreen.bestScores[1][0]);
+		assertEquals(777, storedBest(1));
+		GameDriver.waitUntil("the score screen", () -> GameDriver.phase() == 4);
+		GameDriver.press(GameDriver.SELECT);
+		GameDriver.waitFor(1);
+	}
+}

@@ -1,0 +1,35 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class MuteTest {
+
+	static int storedMute() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("settings", false);
+		byte[] saved = store.getRecord(1);
+		store.closeRecordStore();
+		return saved[2];
+	}
+
+	@Test
+	public void starTogglesMuteAnywhereAndSavesIt() throws Exception {
+		GameDriver.start();
+		GameDriver.press(GameDriver.STAR);
+		assertEquals(1, GameScreen.settings[2]);
+		assertEquals(1, storedMute());
+		GameDriver.openTitleMenu();
+		GameDriver.choose(3);
+		GameDriver.waitFor(12);
+		GameDriver.press(GameDriver.STAR);
+		assertEquals(0, GameScreen.settings[2]);
+		assertEquals(0, storedMute());
+		assertEquals(0, ((MenuItem[]) GameDriver.field("menuItems"))[2].value);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		GameDriver.startPlay();
+		GameDriver.press(GameDriver.STAR);
+		assertEquals(1, GameScreen.settings[2]);
+		assertEquals(1, storedMute());
+	}
+}
