@@ -16,7 +16,7 @@ class TextPopup {
 	private static OptionListView owner;
 	private static String path;
 	private static Font font;
-	private static Image[] images = new Image[4];
+	static Image[] images = new Image[4];
 
 	private static int left;
 	private static int top;
