@@ -208,6 +208,17 @@ class GameDriver {
 		GameScreen.tickTime = GameScreen.clock;
 	}
 
+	/**
+	 * Lets the time bar run out in play with the given score, which ends the run.
+	 */
+	static void runOutOfTime(int score) throws Exception {
+		whilePaused(() -> {
+			GameScreen.timeLeft = 1;
+			GameScreen.score = score;
+		});
+		waitFor(8);
+	}
+
 	static int phase() throws Exception {
 		return ((Byte) field("phase")).intValue();
 	}

@@ -24,11 +24,7 @@ public class GameOverTest {
 	public void runningOutOfTimeRecordsTheScore() throws Exception {
 		GameDriver.start();
 		GameDriver.startPlay();
-		GameDriver.whilePaused(() -> {
-			GameScreen.timeLeft = 1;
-			GameScreen.score = 777;
-		});
-		GameDriver.waitFor(8);
+		GameDriver.runOutOfTime(777);
 		assertEquals(0, GameScreen.timeLeft);
 		assertEquals(777, GameScreen.bestScores[1][0]);
 		assertEquals(777, storedBest(1));

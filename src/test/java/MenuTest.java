@@ -10,6 +10,10 @@ public class MenuTest {
 		GameDriver.startPlay();
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor(11);
+		GameDriver.choose(2);
+		GameDriver.waitFor(13);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		GameDriver.waitFor(11);
 		GameDriver.choose(0);
 		GameDriver.waitFor(5);
 

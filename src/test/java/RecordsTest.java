@@ -8,11 +8,7 @@ public class RecordsTest {
 	public void tablesSwitchAndKeepScoresAcrossARestart() throws Exception {
 		GameDriver.start();
 		GameDriver.startPlay();
-		GameDriver.whilePaused(() -> {
-			GameScreen.timeLeft = 1;
-			GameScreen.score = 888;
-		});
-		GameDriver.waitFor(8);
+		GameDriver.runOutOfTime(888);
 		GameDriver.waitUntil("the score screen", () -> GameDriver.phase() == 4);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.openTitleMenu();

@@ -21,8 +21,7 @@ public class VibrationTest {
 		// The game over vibrates.
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.startPlay();
-		GameDriver.whilePaused(() -> GameScreen.timeLeft = 1);
-		GameDriver.waitFor(8);
+		GameDriver.runOutOfTime(0);
 		GameDriver.waitUntil("the vibration", () -> GameDriver.canvas.vibrating);
 	}
 }
