@@ -1,7 +1,6 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class PlayTest {
 
@@ -115,10 +114,11 @@ public class PlayTest {
 		assertEquals(4, GameScreen.selected);
 
 		// The time bar loses one a clock second.
+		int seen = GameScreen.timeLeft;
+		GameDriver.waitUntil("a second", () -> GameScreen.timeLeft != seen);
 		int before = GameScreen.timeLeft;
 		long start = GameScreen.clock;
-		GameDriver.waitUntil("three seconds", () -> GameScreen.clock > start + 3200);
-		int lost = before - GameScreen.timeLeft;
-		assertTrue("lost " + lost, lost == 3 || lost == 2);
+		GameDriver.waitUntil("two more seconds", () -> GameScreen.clock > start + 2500);
+		assertEquals(before - 2, GameScreen.timeLeft);
 	}
 }
