@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletEntry;
@@ -217,6 +218,16 @@ class GameDriver {
 			GameScreen.score = score;
 		});
 		waitFor(8);
+	}
+
+	/**
+	 * The one record the game keeps in a record store.
+	 */
+	static byte[] stored(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		byte[] saved = store.getRecord(1);
+		store.closeRecordStore();
+		return saved;
 	}
 
 	static int phase() throws Exception {

@@ -1,8 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -13,9 +11,7 @@ public class GameOverTest {
 	 * The first score of a table from record store "score": four tables of five ints.
 	 */
 	static int storedBest(int table) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("score", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		store.closeRecordStore();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameDriver.stored("score")));
 		in.skipBytes(table * 5 * 4);
 		return in.readInt();
 	}

@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -7,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 public class MuteTest {
 
 	static int storedMute() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("settings", false);
-		byte[] saved = store.getRecord(1);
-		store.closeRecordStore();
-		return saved[2];
+		return GameDriver.stored("settings")[2];
 	}
 
 	@Test
