@@ -4785,9 +4785,10 @@ private void drawSettingsScreen(Graphics g)
 	 */
 	private void saveRecord(byte kind)
 	 {
+	    RecordStore store = null;
 	    try
 	    {
-	        RecordStore store = RecordStore.openRecordStore(TextTables.prefKeys[kind], true);
+	        store = RecordStore.openRecordStore(TextTables.prefKeys[kind], true);
 	        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	        DataOutputStream out = new DataOutputStream(bytes);
 
@@ -4849,20 +4850,31 @@ private void drawSettingsScreen(Graphics g)
 	            store.setRecord(1, data, 0, data.length);
 	        }
 
-	        store.closeRecordStore();
 	        out.close();
 	        bytes.close();
 	    }
 	    catch (Exception e)
 	    {
 	    }
+	    finally
+	    {
+	        // The store is closed whether or not the record was written.
+	        try
+	        {
+	            store.closeRecordStore();
+	        }
+	        catch (Exception e)
+	        {
+	        }
+	    }
 	    System.gc();
 	}
 	private void loadRecord(byte kind)
 	 {
+	    RecordStore store = null;
 	    try
 	    {
-	        RecordStore store = RecordStore.openRecordStore(TextTables.prefKeys[kind], false);
+	        store = RecordStore.openRecordStore(TextTables.prefKeys[kind], false);
 
 	        ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
 	        DataInputStream in = new DataInputStream(bytes);
@@ -4912,7 +4924,6 @@ private void drawSettingsScreen(Graphics g)
 	                i++;
 	            }
 	        }
-	        store.closeRecordStore();
 	        in.close();
 	        bytes.close();
 	    }
@@ -4921,6 +4932,17 @@ private void drawSettingsScreen(Graphics g)
 	        // Any failure, a missing store included, resets the kind being read.
 	        if (kind == 0) resetScores();
 	        else resetSettings();
+	    }
+	    finally
+	    {
+	        // The store is closed whether or not the record was read.
+	        try
+	        {
+	            store.closeRecordStore();
+	        }
+	        catch (Exception e)
+	        {
+	        }
 	    }
 	    System.gc();
 	}

@@ -174,9 +174,8 @@ class OptionListView {
 					break;
 
 				case 2:
-					// Keeps the old row position and index so a partial paint can redraw both
-					// rows.
-					selection[0][1] = countChecked(selectedIndex);
+					// Keeps the old screen row and index so a partial paint can redraw both rows.
+					selection[0][1] = countChecked(selectedIndex) - scrollOffset;
 					selection[1][1] = selectedIndex;
 					// moved forces at least one step, and the loop then continues past hidden
 					// items. At least one item must have selected set, or this loop never ends.
@@ -189,12 +188,12 @@ class OptionListView {
 							selectedIndex--;
 						}
 					}
-					selection[0][0] = countChecked(selectedIndex);
+					selection[0][0] = countChecked(selectedIndex) - scrollOffset;
 					selection[1][0] = selectedIndex;
 					break;
 
 				case 3:
-					selection[0][1] = countChecked(selectedIndex);
+					selection[0][1] = countChecked(selectedIndex) - scrollOffset;
 					selection[1][1] = selectedIndex;
 					boolean moved2 = true;
 					while (!items[selectedIndex].selected || moved2) {
@@ -205,7 +204,7 @@ class OptionListView {
 							selectedIndex = 0;
 						}
 					}
-					selection[0][0] = countChecked(selectedIndex);
+					selection[0][0] = countChecked(selectedIndex) - scrollOffset;
 					selection[1][0] = selectedIndex;
 					break;
 			}
@@ -289,13 +288,14 @@ class OptionListView {
 					// keep the selected row inside the visible window
 					checkedIndex = countChecked(selectedIndex);
 					if (checkedIndex < scrollOffset || checkedIndex >= scrollOffset + visibleRows) {
-						// Moves the window one row when stepping up or down, and jumps to either
-						// end when the selection wrapped to the first or last shown item. For
-						// example, 20 shown and 12 visible with the last selected gives offset 8.
+						// Moves the window just far enough to show the selection, one row when
+						// stepping up or down, and jumps to either end when the selection wrapped
+						// to the first or last shown item. For example, 20 shown and 12 visible
+						// with the last selected gives offset 8.
 						if (scrollOffset > 0 && checkedIndex < scrollOffset && checkedIndex > 0) {
-							scrollOffset--;
+							scrollOffset = checkedIndex;
 						} else if (checkedIndex > scrollOffset + visibleRows - 1 && checkedIndex < checkedCount - 1) {
-							scrollOffset++;
+							scrollOffset = checkedIndex - visibleRows + 1;
 						} else if (checkedIndex == 0) {
 							scrollOffset = 0;
 						} else if (checkedIndex == checkedCount - 1) {
@@ -304,12 +304,13 @@ class OptionListView {
 					}
 					g.setFont(plainFont);
 
-					// scrollOffset is used as the starting array index, and drawn caps the painted
-					// rows at visibleRows.
-					for (truePos = scrollOffset; truePos < items.length && drawn < visibleRows; truePos++) {
-						// skip hidden items; running past the end stops drawing
+					// Shown items above scrollOffset are skipped, and drawn caps the painted rows
+					// at visibleRows.
+					for (truePos = 0; truePos < items.length && drawn < visibleRows; truePos++) {
+						// skip hidden items and rows above the window; running past the end stops
+						// drawing
 						try {
-							while (!items[truePos].selected) {
+							while (!items[truePos].selected || countChecked(truePos) < scrollOffset) {
 								truePos++;
 							}
 						} catch (Exception e) {
@@ -495,10 +496,10 @@ class OptionListView {
 				if (selection[0][1] != selection[0][0]) {
 					g.setColor(0);
 					if (background == null) {
-						g.fillRect(0, headerHeight + 8 + rowSpacing * selection[1][1] + 3,
+						g.fillRect(0, headerHeight + 8 + rowSpacing * selection[0][1] + 3,
 								this.width, itemHeight - 6);
 					} else {
-						g.setClip(0, headerHeight + 8 + rowSpacing * selection[1][1] + 3,
+						g.setClip(0, headerHeight + 8 + rowSpacing * selection[0][1] + 3,
 								this.width, itemHeight - 6);
 						g.drawImage(background, this.width / 2, this.height / 2 + headerHeight / 3,
 								Graphics.VCENTER | Graphics.HCENTER);
@@ -509,7 +510,7 @@ class OptionListView {
 					// text in the bright colour.
 					drawSelectionBar(g, headerHeight + 8 + selection[0][0] * rowSpacing);
 
-					if (items[selectedIndex].type == 0 || items[selectedIndex].type == 4) {
+					if (items[selection[1][1]].type == 0 || items[selection[1][1]].type == 4) {
 						drawOutlinedText(g, items[selection[1][1]].text, this.width / 2,
 								headerHeight + 8 + rowSpacing * selection[0][1],
 								Graphics.TOP | Graphics.HCENTER, 0x339900, 0xFFFFFFFF);

@@ -25,6 +25,16 @@ class SoundClip {
 			}
 		} catch (Exception e) {
 			return;
+		} finally {
+			try {
+				cin.close();
+			} catch (Exception e) {
+			}
+		}
+		// The previous sound is released before it is replaced.
+		try {
+			sound.release();
+		} catch (Exception e) {
 		}
 		try {
 			sound = new Sound(data, 1);
