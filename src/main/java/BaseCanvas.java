@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Full-screen canvas whose run method drives the game on its own thread; subclasses fill the
- * initialize, loadAssets, runGame and paintGame hooks.
+ * initialize, mainLoop, finish and paintGame hooks.
  */
 public class BaseCanvas extends FullCanvas implements Runnable, TextTables,
 		KeyCodes {
@@ -77,8 +77,8 @@ public class BaseCanvas extends FullCanvas implements Runnable, TextTables,
 	public void run() {
 		try {
 			initialize();
-			loadAssets();
-			runGame();
+			mainLoop();
+			finish();
 		} catch (Exception e) {
 			errorText = "" + e;
 			while (true) {
@@ -100,10 +100,10 @@ public class BaseCanvas extends FullCanvas implements Runnable, TextTables,
 	protected void initialize() {
 	}
 
-	protected void loadAssets() {
+	protected void mainLoop() {
 	}
 
-	protected void runGame() {
+	protected void finish() {
 	}
 
 	protected void paint(Graphics g) {

@@ -429,13 +429,13 @@ class GameScreen extends BaseCanvas
         flushRepaint();
     }
   
-    public void runGame()
+    public void finish()
     {
         app.exit();
     }
 
 
-    public void loadAssets()
+    public void mainLoop()
     {
     	 int extraDelay = 0; 
 
@@ -496,13 +496,13 @@ class GameScreen extends BaseCanvas
                 updateStartBoard();
                 break;
             case (byte)4:
-                updatePlayResult();
+                updateDeal();
                 break;
             case (byte)5:
-                updateMenuRun();
+                updatePlay();
                 break;
             case (byte)6:
-                updateLevelPlay();
+                updateMove();
                 break;
             case (byte)7:
                 updateScoreDisplay();
@@ -511,13 +511,13 @@ class GameScreen extends BaseCanvas
                 updateGameOverWait();
                 break;
             case (byte)9:
-                updateLevelSelect();
+                updateTitleMenu();
                 break;
             case (byte)10:
-                updateSelectMode();
+                updateRecords();
                 break;
             case (byte)11:
-                updateMainMenu();
+                updateGameMenu();
                 break;
             case (byte)12:
                 updateSettings();
@@ -526,7 +526,7 @@ class GameScreen extends BaseCanvas
                 updateHelpMenu();
                 break;
             case (byte)14:
-                updateGameOver();
+                updatePause();
                 break;
             case 15:
                 handleDownloadPrompt();
@@ -698,7 +698,7 @@ class GameScreen extends BaseCanvas
         }
 
         drawImageAt(g, images[2], 59, 6, 16 | Graphics.HCENTER);
-        if (phase == 2) drawBlinkers(g);
+        if (phase == 2) drawSprites(g);
         drawImageAt(g, images[3], 59, 8, 16 | Graphics.HCENTER);
         if (phase == 2)
         {
@@ -753,7 +753,7 @@ class GameScreen extends BaseCanvas
                     if (sprites[n][1] == 3) sprites[n][1] = 6;
                     if (sprites[n][1] == 7) sprites[n][1] = 15;
                     // previous equals current on this first pick, so no direction is favoured.
-                    int next = pickBestScore(sprites[n][1], sprites[n][1]);
+                    int next = pickNextCell(sprites[n][1], sprites[n][1]);
                     sprites[n][0] = sprites[n][1];
                     sprites[n][1] = next;
                     if (Math.abs((random.nextInt()) % 10) < 1) sprites[n][2] = 0;
@@ -792,7 +792,7 @@ class GameScreen extends BaseCanvas
                                 sprites[n][2] = 0;
                                 sprites[n][3] = spriteDelay;
                             }
-                            int next = pickBestScore(sprites[n][0], sprites[n][1]);
+                            int next = pickNextCell(sprites[n][0], sprites[n][1]);
                             sprites[n][0] = sprites[n][1];
                             sprites[n][1] = next;
                         }
@@ -803,7 +803,7 @@ class GameScreen extends BaseCanvas
     }
 
     // 根据来向随机挑选下一个格子
-    private int pickBestScore(int previous, int current)
+    private int pickNextCell(int previous, int current)
     {
         // Moves use neighborOffsets on a 4-wide cell index. A move is closed if it leaves 0..15,
         // enters 2, 3 or 7, goes -1 from the left column, or goes +1 from cell 11.
@@ -859,7 +859,7 @@ class GameScreen extends BaseCanvas
         return 0;
     }
 
-    private void drawBlinkers(Graphics g)
+    private void drawSprites(Graphics g)
     {
         for (int n = 0; n < sprites.length; n++)
         {
@@ -887,7 +887,7 @@ class GameScreen extends BaseCanvas
     }
 
   	/**
-  	 * Neighbouring path cells are 18 pixels apart in x and 14 in y, which drawBlinkers
+  	 * Neighbouring path cells are 18 pixels apart in x and 14 in y, which drawSprites
   	 * interpolates. Cells 2, 3 and 7 have no case and stay at (0,0).
   	 */
   	private int[] cellPosition(int cell)
@@ -1241,7 +1241,7 @@ class GameScreen extends BaseCanvas
   	    drawTextAt(g, "请等待...", 59, BaseCanvas.smallFont.getHeight() * 5, 16 | Graphics.HCENTER);
   	}
   	
-  	private void updatePlayResult()
+  	private void updateDeal()
   	{
   	    switch (phase)
   	    {
@@ -1285,18 +1285,18 @@ class GameScreen extends BaseCanvas
 
   	            if (stateTicks % 2 == 0) frameCount++;
 
-  	            // Pieces appear one every two frames, since drawPanel draws indices up to
+  	            // Pieces appear one every two frames, since drawDeal draws indices up to
   	            // frameCount. After the last one the board goes live.
   	            if (frameCount > pieceCount)
   	            {
-  	                startLevelEnd();
+  	                startPlay();
   	                resetInput();
   	            }
   	            break;
   	    }
   	    playSound(soundCode);
   	}
-  	private void drawPanel(Graphics g)
+  	private void drawDeal(Graphics g)
   	{
   	    drawGrid(g);
   	    drawStatusBar(g);
@@ -1308,12 +1308,12 @@ class GameScreen extends BaseCanvas
   	        i++;
   	    }
   	}
-  	void updateMenuRun()
+  	void updatePlay()
 		{
 		    cursorMoved = false;
 		    updateBoardTimers();
 		    // A game over ends the frame before any input is handled.
-		    if (checkLevelEnd()) return;
+		    if (checkGameOver()) return;
 
 		    byte previous;
 		    byte best;
@@ -1855,7 +1855,7 @@ class GameScreen extends BaseCanvas
   	        }
   	        if (gameMode == 0)
   	        {
-  	            // emptyCount here counts non-empty pieces, the same sense updateLevelPlay uses for
+  	            // emptyCount here counts non-empty pieces, the same sense updateMove uses for
   	            // its clear test.
   	            emptyCount = pieceCount;
   	            i = 0;
@@ -1950,10 +1950,10 @@ class GameScreen extends BaseCanvas
   	            drawImageAt(g, images[8], 59, 57, Graphics.HCENTER | Graphics.VCENTER);
   	    }
   	}
-  	private void updateLevelPlay()
+  	private void updateMove()
   	{
   	    updateBoardTimers();
-  	    if (checkLevelEnd())
+  	    if (checkGameOver())
   	        return;
   	    switch (phase)
   	    {
@@ -2374,7 +2374,7 @@ class GameScreen extends BaseCanvas
 	        drawTextAt(g, "异动空间 " + TextTables.roleNames[rank], 59, 12 * 7, 1 | Graphics.TOP);
 	    }
 	}
-	private void updateLevelSelect()
+	private void updateTitleMenu()
   	{
 		    stateTicks = (stateTicks + 1) % 20;
 		    playSound(0x200002);
@@ -2490,12 +2490,12 @@ class GameScreen extends BaseCanvas
   	    menu.paint(g, 2);
   	}
 
-private void drawSettingsScreen(Graphics g)
+private void drawTitleMenu(Graphics g)
     {
         drawMenuItems(g);
         drawBlockedNotice(g);
     }
-    void updateSelectMode()
+    void updateRecords()
     {
       playSound(0x200002);
 
@@ -2531,7 +2531,7 @@ private void drawSettingsScreen(Graphics g)
       }
     }
 
-    private void drawFrame(Graphics g)
+    private void drawRecords(Graphics g)
     {
         g.setFont(BaseCanvas.smallFont);
         drawSplitImage(g, background);
@@ -2627,7 +2627,7 @@ private void drawSettingsScreen(Graphics g)
         }
     }
 
-    private void updateMainMenu()
+    private void updateGameMenu()
   	{
   	    stateTicks = (stateTicks + 1) % 20;
   	    playSound(0x200002);
@@ -2751,7 +2751,7 @@ private void drawSettingsScreen(Graphics g)
   	    }
   	}
 
-  	private void drawHelpMenu(Graphics g)
+  	private void drawGameMenu(Graphics g)
   	{
   	    drawMenuItems(g);
   	}
@@ -3184,7 +3184,7 @@ private void drawSettingsScreen(Graphics g)
   	{
   	    drawMenuItems(g);
   	}
-	private void updateGameOver()
+	private void updatePause()
 	{
 	    stopAllSound();
 	    // pauseTicks cycles 0..19, and drawPause shows its label for the first 10.
@@ -3210,7 +3210,7 @@ private void drawSettingsScreen(Graphics g)
 	 * Hands the dealt board to state 5 and restarts the second counter and the hazard tick from
 	 * now, so the first tick comes a full moveDelay later.
 	 */
-	private void startLevelEnd()
+	private void startPlay()
 	{
 	    if (selected < pieceCount)
 	    {
@@ -3251,9 +3251,9 @@ private void drawSettingsScreen(Graphics g)
 	    maxLinks = linkCount;
 	    emptyCount = blockCount;
 	    activeCount = pieceCount;
-	    // clearScoreboard must run first. buildBoard reads the new positions, and placeObstacles
+	    // placePieces must run first. buildBoard reads the new positions, and placeObstacles
 	    // fills the types it zeroed.
-	    clearScoreboard();
+	    placePieces();
 	    buildBoard();
 	    placeObstacles(levelNumber);
 	}
@@ -3509,7 +3509,7 @@ private void drawSettingsScreen(Graphics g)
 	        }
 	    }
 	}
-	void clearScoreboard()
+	void placePieces()
 	{
 	    // Scatters pieceCount pieces on distinct cells of the 5×5 grid, then sorts them into
 	    // reading order and computes their centres. The outer loop re-rolls while every piece
@@ -3850,7 +3850,7 @@ private void drawSettingsScreen(Graphics g)
 	// mode 0：从选中点向相连点发射；mode 1：相连的金币飞向选中点
 	private boolean applyCoinMove(int mode)
 	{
-	    // Called on each frame of updateLevelPlay. Phase 0 sets up at most five flights; phase 1
+	    // Called on each frame of updateMove. Phase 0 sets up at most five flights; phase 1
 	    // moves them and returns true once every slot is free. Five slots are enough because
 	    // buildBoard never gives a piece more than five links.
 	    switch (phase)
@@ -3881,7 +3881,7 @@ private void drawSettingsScreen(Graphics g)
 
 	            if (mode == 0)
 	            {
-	                // Firing spends the selected coin. updateLevelPlay already cleared its type;
+	                // Firing spends the selected coin. updateMove already cleared its type;
 	                // remaining drops by one here.
 	                remaining--;
 	                index2 = 0;
@@ -4206,7 +4206,7 @@ private void drawSettingsScreen(Graphics g)
 	 * Once per clock second, counts timeLeft down in mode 1 and picks the music by the time left.
 	 * Returns true after a game over so the caller skips the rest of its frame.
 	 */
-	boolean checkLevelEnd()
+	boolean checkGameOver()
 	{
 	    if (hasElapsed(timerStart, 1000))
 	    {
@@ -4280,7 +4280,7 @@ private void drawSettingsScreen(Graphics g)
   	            drawStartScreen(g);
   	            break;
   	        case 4:
-  	            drawPanel(g);
+  	            drawDeal(g);
   	            break;
   	        case 5:
   	            drawBoard(g);
@@ -4295,13 +4295,13 @@ private void drawSettingsScreen(Graphics g)
   	            drawGameOverScreen(g);
   	            break;
   	        case 9:
-  	            drawSettingsScreen(g);
+  	            drawTitleMenu(g);
   	            break;
   	        case 10:
-  	            drawFrame(g);
+  	            drawRecords(g);
   	            break;
   	        case 11:
-  	            drawHelpMenu(g);
+  	            drawGameMenu(g);
   	            break;
   	        case 12:
   	            drawSettings(g);
@@ -4615,7 +4615,7 @@ private void drawSettingsScreen(Graphics g)
   	}
   	/**
   	 * Draws a filled arrowhead by shrinking a line by one pixel at each end per step while
-  	 * shifting it sideways. The ends meet only if their gap is even. drawFrame passes a gap of 4,
+  	 * shifting it sideways. The ends meet only if their gap is even. drawRecords passes a gap of 4,
   	 * giving lines of 5, 3 and 1 pixels.
   	 */
   	void drawDiagonalLine(Graphics g, int x1, int y1, int x2, int y2, boolean vertical, boolean forward)
