@@ -64,12 +64,12 @@ class GameScreen extends BaseCanvas
     static byte[] pieceType = new byte[20];
     static int[] pieceLinks = new int[20];
     static boolean[][] linked = new boolean[20][20];
-    static byte cursor;
-    static byte cursorFrame;
+    static byte targetPiece;
+    static byte targetFrame;
     static byte pieceCount;
     static byte linkCount;
     static byte blockCount;
-    static byte emptyCount;
+    static byte filledCount;
     static byte activeCount;
     static byte maxLinks;
     static int[] dropX = new int[5];
@@ -188,7 +188,7 @@ class GameScreen extends BaseCanvas
     int[][] sprites;
     int spriteDelay;
     int[] neighborOffsets;
-    static byte budgetBefore = 0;
+    static byte remainingBefore = 0;
     static int dropSteps = 0;
     static boolean allSettled = true;
 
@@ -542,10 +542,10 @@ class GameScreen extends BaseCanvas
 
 				if (state == 6)
 				{
-				    // In states 5 and 6 the frame budget grows with emptyCount by 10 ms per pair.
-				    // Example: emptyCount 7 gives 7/2*10 = 30, an 80 ms frame. In state 5, frames
+				    // In states 5 and 6 the frame budget grows with filledCount by 10 ms per pair.
+				    // Example: filledCount 7 gives 7/2*10 = 30, an 80 ms frame. In state 5, frames
 				    // where the cursor moved get no extra delay.
-				    extraDelay += emptyCount / 2 * 10;
+				    extraDelay += filledCount / 2 * 10;
 				}
 				if (state == 5)
 				{
@@ -555,7 +555,7 @@ class GameScreen extends BaseCanvas
 				    }
 				    else
 				    {
-				        extraDelay += emptyCount / 2 * 10;
+				        extraDelay += filledCount / 2 * 10;
 				    }
 				}
 				long now = System.currentTimeMillis();
@@ -702,36 +702,36 @@ class GameScreen extends BaseCanvas
         drawImageAt(g, images[3], 59, 8, 16 | Graphics.HCENTER);
         if (phase == 2)
         {
-            int outlineColor;
             int textColor;
+            int outlineColor;
 
             // The prompt color pulses over 18 frames.
             if (frameCount % 18 < 3)
             {
-                outlineColor = 0x0;
-                textColor = 0x66ff00;
+                textColor = 0x0;
+                outlineColor = 0x66ff00;
             }
             else if (frameCount % 18 < 6)
             {
-                outlineColor = 0x266000;
-                textColor = 0x99ff19;
+                textColor = 0x266000;
+                outlineColor = 0x99ff19;
             }
             else if (frameCount % 18 < 12)
             {
-                outlineColor = 0x4cbf00;
-                textColor = 0xccff33;
+                textColor = 0x4cbf00;
+                outlineColor = 0xccff33;
             }
             else if (frameCount % 18 < 15)
             {
-                outlineColor = 0x266000;
-                textColor = 0x99ff19;
+                textColor = 0x266000;
+                outlineColor = 0x99ff19;
             }
             else
             {
-                outlineColor = 0x0;
-                textColor = 0x66ff00;
+                textColor = 0x0;
+                outlineColor = 0x66ff00;
             }
-            menu.drawOutlinedText(g, "按键开始", 59, 90, 16 | Graphics.HCENTER, outlineColor, textColor);
+            menu.drawOutlinedText(g, "按键开始", 59, 90, 16 | Graphics.HCENTER, textColor, outlineColor);
         }
     }
 
@@ -964,7 +964,7 @@ class GameScreen extends BaseCanvas
         switch (phase)
         {
             case 0:
-                menu.clearChecks();
+                menu.hideAll();
                 menu.setTitle(TextTables.modeNames[gameMode]);
 
                 menuItems[0].setItem("开始", 0, true);
@@ -1686,7 +1686,7 @@ class GameScreen extends BaseCanvas
   	            }
   	            i++;
   	        }
-  	        cursorFrame = (byte)((cursorFrame + 1) % 4);
+  	        targetFrame = (byte)((targetFrame + 1) % 4);
   	        animTime = currentTimeMs();
   	    }
   	    if (hasElapsed(flashTime, 500))
@@ -1737,29 +1737,29 @@ class GameScreen extends BaseCanvas
   	        }
   	        if (blocked != pieceCount)
   	        {
-  	            if (cursor >= 0)
+  	            if (targetPiece >= 0)
   	            {
   	                // The targeted piece advances one step. Empty becomes a coin and remaining
   	                // rises; a coin becomes 5, 5 becomes 4, and 4 becomes 3, which is final.
-  	                // cursor -1 means no target.
-  	                switch (pieceType[cursor])
+  	                // targetPiece -1 means no target.
+  	                switch (pieceType[targetPiece])
   	                {
   	                    case 0:
-  	                        pieceType[cursor] = 1;
+  	                        pieceType[targetPiece] = 1;
   	                        remaining++;
   	                        break;
   	                    case 1:
-  	                        pieceType[cursor] = 5;
-  	                        pieceFrame[cursor] = 0;
+  	                        pieceType[targetPiece] = 5;
+  	                        pieceFrame[targetPiece] = 0;
   	                        break;
   	                    case 4:
-  	                        pieceType[cursor] = 3;
-  	                        pieceFrame[cursor] = 0;
+  	                        pieceType[targetPiece] = 3;
+  	                        pieceFrame[targetPiece] = 0;
   	                        blocked++;
   	                        break;
   	                    case 5:
-  	                        pieceType[cursor] = 4;
-  	                        pieceFrame[cursor] = 0;
+  	                        pieceType[targetPiece] = 4;
+  	                        pieceFrame[targetPiece] = 0;
   	                        break;
   	                }
   	                empty--;
@@ -1782,8 +1782,8 @@ class GameScreen extends BaseCanvas
   	                    {
   	                        while (tries > 0)
   	                        {
-  	                            cursor = (byte)Math.abs((random.nextInt()) % pieceCount);
-  	                            if (pieceType[cursor] == 0) break;
+  	                            targetPiece = (byte)Math.abs((random.nextInt()) % pieceCount);
+  	                            if (pieceType[targetPiece] == 0) break;
   	                            tries--;
   	                        }
   	                        if (tries <= 0)
@@ -1793,7 +1793,7 @@ class GameScreen extends BaseCanvas
   	                            {
   	                                if (pieceType[i] == 0)
   	                                {
-  	                                    cursor = (byte)i;
+  	                                    targetPiece = (byte)i;
   	                                    i = pieceCount;
   	                                }
   	                                i++;
@@ -1804,8 +1804,8 @@ class GameScreen extends BaseCanvas
   	                    {
   	                        while (tries > 0)
   	                        {
-  	                            cursor = (byte)Math.abs((random.nextInt()) % pieceCount);
-  	                            if (pieceType[cursor] != 3) break;
+  	                            targetPiece = (byte)Math.abs((random.nextInt()) % pieceCount);
+  	                            if (pieceType[targetPiece] != 3) break;
   	                            tries--;
   	                        }
   	                        if (tries <= 0)
@@ -1815,7 +1815,7 @@ class GameScreen extends BaseCanvas
   	                            {
   	                                if (pieceType[i] != 3)
   	                                {
-  	                                    cursor = (byte)i;
+  	                                    targetPiece = (byte)i;
   	                                    i = pieceCount;
   	                                }
   	                                i++;
@@ -1827,8 +1827,8 @@ class GameScreen extends BaseCanvas
   	                {
   	                    while (tries > 0)
   	                    {
-  	                        cursor = (byte)Math.abs((random.nextInt()) % pieceCount);
-  	                        if (pieceType[cursor] != 3) break;
+  	                        targetPiece = (byte)Math.abs((random.nextInt()) % pieceCount);
+  	                        if (pieceType[targetPiece] != 3) break;
   	                        tries--;
   	                    }
   	                    if (tries <= 0)
@@ -1838,30 +1838,30 @@ class GameScreen extends BaseCanvas
   	                        {
   	                            if (pieceType[i] != 3)
   	                            {
-  	                                cursor = (byte)i;
+  	                                targetPiece = (byte)i;
   	                                i = pieceCount;
   	                            }
   	                            i++;
   	                        }
   	                    }
   	                }
-  	                cursorFrame = 0;
+  	                targetFrame = 0;
   	            }
   	            else
   	            {
   	                // Every piece is type 3, so nothing is left to target.
-  	                cursor = -1;
+  	                targetPiece = -1;
   	            }
   	        }
   	        if (gameMode == 0)
   	        {
-  	            // emptyCount here counts non-empty pieces, the same sense updateMove uses for
+  	            // filledCount counts the non-empty pieces, as updateMove does for
   	            // its clear test.
-  	            emptyCount = pieceCount;
+  	            filledCount = pieceCount;
   	            i = 0;
   	            while (i < pieceCount)
   	            {
-  	                if (pieceType[i] == 0) emptyCount--;
+  	                if (pieceType[i] == 0) filledCount--;
   	                i++;
   	            }
   	            byte healthBefore = health;
@@ -1870,7 +1870,7 @@ class GameScreen extends BaseCanvas
   	            // Health lost per tick is the share of non-empty pieces in tenths, rounded up,
   	            // with the denominator at least 8. Example: 3 occupied of 6 pieces gives 300/8 =
   	            // 37, then (37+9)/10 = 4.
-  	            health -= (emptyCount * 100 / divisor + 9) / 10;
+  	            health -= (filledCount * 100 / divisor + 9) / 10;
   	            if (health <= 0)
   	            {
   	                health = 0;
@@ -1939,7 +1939,7 @@ class GameScreen extends BaseCanvas
   	    {
   	        // Banners: images[6] when the level is cleared, images[19] when time ran out while
   	        // still alive, and images[8] when health or playable pieces ran out.
-  	        if (emptyCount <= 0)
+  	        if (filledCount <= 0)
   	            drawImageAt(g, images[6], 59, 57, Graphics.HCENTER | Graphics.VCENTER);
   	        else if (health > 0 && activeCount > 0)
   	        {
@@ -2010,19 +2010,19 @@ class GameScreen extends BaseCanvas
   	        case 2:
   	            // moveTicks counts finished moves for the time bonus.
   	            moveTicks++;
-  	            emptyCount = pieceCount;
+  	            filledCount = pieceCount;
   	            i = 0;
   	            while (i < pieceCount)
   	            {
   	                if (pieceType[i] == 0)
   	                {
-  	                    emptyCount--;
+  	                    filledCount--;
   	                    pieceFrame[i] = (byte)Math.abs((random.nextInt()) % 2);
   	                }
   	                i++;
   	            }
   	            // No non-empty piece is left, so the level is cleared.
-  	            if (emptyCount == 0)
+  	            if (filledCount == 0)
   	            {
   	                boardActive = false;
   	                finishedLevel = level;
@@ -2381,7 +2381,7 @@ class GameScreen extends BaseCanvas
 		    switch (phase)
 		    {
 		        case 0:
-		            menu.clearChecks();
+		            menu.hideAll();
 		            menu.setTitle("异动空间");
 		            menuItems[0].setItem("完整版下载", 0, true);
 		            menuItems[1].setItem(TextTables.modeNames[0], 0, true);
@@ -2635,7 +2635,7 @@ private void drawTitleMenu(Graphics g)
   	    switch (phase)
   	    {
   	        case 0:
-  	            menu.clearChecks();
+  	            menu.hideAll();
 
   	            menu.setTitle("异动空间");
   	            menuItems[0].setItem("继续", 0, true);
@@ -2766,7 +2766,7 @@ private void drawTitleMenu(Graphics g)
         switch (phase)
         {
             case 0:
-                menu.clearChecks();
+                menu.hideAll();
                 menu.setTitle("游戏设置");
 
                 menuItems[0].setItemWithText("移动", 5, true, settings[0] == 0 ? "自动" : "随意");
@@ -3077,7 +3077,7 @@ private void drawTitleMenu(Graphics g)
   	    switch (phase)
   	    {
   	        case 0:
-  	            menu.clearChecks();
+  	            menu.hideAll();
   	            menu.setTitle("帮助");
   	            menuItems[0].setItemWithText("游戏说明", 4, true, "/help0.str");
   	            menuItems[1].setItemWithText("按键控制", 4, true, "/help1.str");
@@ -3247,9 +3247,9 @@ private void drawTitleMenu(Graphics g)
 	        blockCount = (byte)(pieceCount / 2);
 	    }
 	    // maxLinks keeps the link count for the time bonus, because buildBoard uses linkCount up.
-	    // emptyCount holds blockCount until the first tick recounts it.
+	    // filledCount holds blockCount until the first tick recounts it.
 	    maxLinks = linkCount;
-	    emptyCount = blockCount;
+	    filledCount = blockCount;
 	    activeCount = pieceCount;
 	    // placePieces must run first. buildBoard reads the new positions, and placeObstacles
 	    // fills the types it zeroed.
@@ -3733,7 +3733,7 @@ private void drawTitleMenu(Graphics g)
 	        }
 	    }
 	    // No piece is targeted until the first move tick picks one.
-	    cursor = -1;
+	    targetPiece = -1;
 	}
 	private void submitScore()
 	{
@@ -3875,9 +3875,9 @@ private void drawTitleMenu(Graphics g)
 	            i = 0;
 	            dropSteps = 0;
 
-	            // budgetBefore snapshots remaining so the settle step can tell whether this move
+	            // remainingBefore snapshots remaining so the settle step can tell whether this move
 	            // lowered it. That decides between extending and resetting the streak.
-	            budgetBefore = remaining;
+	            remainingBefore = remaining;
 
 	            if (mode == 0)
 	            {
@@ -4154,7 +4154,7 @@ private void drawTitleMenu(Graphics g)
 	                // A move that lowered remaining extends the streak (capped at 99) and
 	                // multiplies the base score by it. Any other move resets the streak and adds
 	                // only the base score. Example: comboCount 3 on streak 2 gives 90 × 2 = 180.
-	                if (remaining < budgetBefore)
+	                if (remaining < remainingBefore)
 	                {
 	                    if (streak < 99) streak++;
 
@@ -4185,7 +4185,7 @@ private void drawTitleMenu(Graphics g)
 	                showScore = true;
 	                scoreShownAt = currentTimeMs();
 	                tallyX = cursorCol * 20 + 9;
-	                tallyY = KeyCodes.codes[cursorRow];
+	                tallyY = KeyCodes.tallyRowY[cursorRow];
 	                // A tally in column 4 starts at x 89. It moves 12 pixels, two digit widths, to
 	                // the left for combos above 2.
 	                if (cursorCol == 4 && lastCombo > 2)
@@ -4423,7 +4423,7 @@ private void drawTitleMenu(Graphics g)
   	        {
   	            // State 5 draws the idle board: the flash on the selected empty piece, the pieces,
   	            // the cursor and the target marker. Other states draw flights instead.
-  	            if (pieceType[i] == 0 && i == selected && timeLeft > 0 && health > 0 && emptyCount > 0)
+  	            if (pieceType[i] == 0 && i == selected && timeLeft > 0 && health > 0 && filledCount > 0)
   	            {
   	                drawCursor(g, flashFrame, pieceX[i], pieceY[i]);
   	            }
@@ -4438,7 +4438,7 @@ private void drawTitleMenu(Graphics g)
   	            }
   	            i++;
   	        }
-  	        if (emptyCount != 0 && timeLeft > 0 && health > 0)
+  	        if (filledCount != 0 && timeLeft > 0 && health > 0)
   	        {
   	            if (selected < pieceCount)
   	            {
@@ -4449,16 +4449,16 @@ private void drawTitleMenu(Graphics g)
   	                drawSelector(g, 0, 19 + cursorCol * 20, 27 + cursorRow * 20);
   	            }
   	        }
-  	        if (boardActive && cursor > -1)
+  	        if (boardActive && targetPiece > -1)
   	        {
-  	            drawHighlight(g, cursorFrame, pieceX[cursor], pieceY[cursor]);
+  	            drawHighlight(g, targetFrame, pieceX[targetPiece], pieceY[targetPiece]);
   	        }
   	        return;
   	    }
   	    i = 0;
   	    while (i < pieceCount)
   	    {
-  	        if (pieceType[i] == 0 && i == cursor && boardActive)
+  	        if (pieceType[i] == 0 && i == targetPiece && boardActive)
   	        {
   	            drawHighlight(g, 0, pieceX[i], pieceY[i]);
   	        }
@@ -4588,8 +4588,8 @@ private void drawTitleMenu(Graphics g)
 
   	        int bannerHeight = images[6].getHeight();
   	        // While the clear banner centred on y 57 is shown, a tally that would overlap it moves
-  	        // below it. The streak label at 4290 moves above it instead.
-  	        if (emptyCount <= 0 && y + 4 >= 57 - bannerHeight / 2 && y <= 57 + bannerHeight / 2)
+  	        // below it. The streak label below moves above it instead.
+  	        if (filledCount <= 0 && y + 4 >= 57 - bannerHeight / 2 && y <= 57 + bannerHeight / 2)
   	        {
   	            y += bannerHeight + 4;
   	        }
@@ -4605,7 +4605,7 @@ private void drawTitleMenu(Graphics g)
   	        int x = tallyX;
   	        int y = tallyY - 8;
   	        int bannerHeight = images[6].getHeight();
-  	        if (emptyCount <= 0 && y + 8 >= 57 - bannerHeight / 2 && y <= 57 + bannerHeight / 2)
+  	        if (filledCount <= 0 && y + 8 >= 57 - bannerHeight / 2 && y <= 57 + bannerHeight / 2)
   	        {
   	            y -= bannerHeight + 4;
   	        } 
@@ -4788,7 +4788,7 @@ private void drawTitleMenu(Graphics g)
 	    RecordStore store = null;
 	    try
 	    {
-	        store = RecordStore.openRecordStore(TextTables.prefKeys[kind], true);
+	        store = RecordStore.openRecordStore(TextTables.recordStoreNames[kind], true);
 	        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	        DataOutputStream out = new DataOutputStream(bytes);
 
@@ -4874,7 +4874,7 @@ private void drawTitleMenu(Graphics g)
 	    RecordStore store = null;
 	    try
 	    {
-	        store = RecordStore.openRecordStore(TextTables.prefKeys[kind], false);
+	        store = RecordStore.openRecordStore(TextTables.recordStoreNames[kind], false);
 
 	        ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
 	        DataInputStream in = new DataInputStream(bytes);

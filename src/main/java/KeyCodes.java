@@ -1,7 +1,7 @@
 public interface KeyCodes {
 
     /**
-     * Interface fields are implicitly static final, but the array's elements can still be changed.
+     * The y at which a move's score tally is drawn, by the cursor row 0 to 4.
      */
-    int[] codes = {40, 36, 58, 80, 90};
+    int[] tallyRowY = {40, 36, 58, 80, 90};
 }

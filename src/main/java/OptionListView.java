@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * List of MenuItem rows in which only items with selected set are shown and reachable by the
+ * List of MenuItem rows in which only items with shown set appear and reachable by the
  * cursor. Scroll, popup and selection state is static, so every instance shares it.
  */
 class OptionListView {
@@ -28,9 +28,9 @@ class OptionListView {
 	private int savedTranslateX;
 	private int savedTranslateY;
 	private static int visibleRows = 0;
-	private static int checkedCount = 0;
+	private static int shownCount = 0;
 	private static int scrollOffset = 0;
-	private static boolean editing = false;
+	private static boolean popupOpen = false;
 
 	private static int whiteColor = 0xFFFFFF;
 	private static int midColor = 0x9090D0;
@@ -82,14 +82,14 @@ class OptionListView {
 		this.title = title;
 	}
 
-	public void clearChecks() {
+	public void hideAll() {
 		for (int i = 0; i < items.length; i++) {
-			items[i].selected = false;
+			items[i].shown = false;
 		}
 	}
 
-	public boolean isEditing() {
-		return editing;
+	public boolean isPopupOpen() {
+		return popupOpen;
 	}
 
 	public static void showImage(int index, Image img) {
@@ -100,7 +100,7 @@ class OptionListView {
 	 * Opens the text popup just under the header, filling the rest of the list area, with the
 	 * given text.
 	 */
-	private void drawTitleBar(String text) {
+	private void openPopup(String text) {
 		TextPopup.setLeft(0);
 		TextPopup.setTop(headerHeight + 3);
 		TextPopup.setColors(0xFFFFFF, 0x8888FF, 0xFF00, 0xFFFF);
@@ -111,18 +111,18 @@ class OptionListView {
 	}
 
 	/**
-	 * This is the only place checkedCount is recomputed, so call it after changing any item's
-	 * selected flag. It also resets scrolling to the top.
+	 * This is the only place shownCount is recomputed, so call it after changing any item's
+	 * shown flag. It also resets scrolling to the top.
 	 */
 	public void setSelectedIndex(int index) {
-		int checked = 0;
+		int shown = 0;
 		scrollOffset = 0;
 		for (int i = 0; i < items.length; i++) {
-			if (items[i].selected) {
-				checked++;
+			if (items[i].shown) {
+				shown++;
 			}
 		}
-		checkedCount = checked;
+		shownCount = shown;
 		this.selectedIndex = index;
 	}
 
@@ -130,14 +130,14 @@ class OptionListView {
 	 * Number of shown items before index limit, which is that item's row position among shown
 	 * items.
 	 */
-	private int countChecked(int limit) {
-		int checked = 0;
+	private int countShown(int limit) {
+		int shown = 0;
 		for (int i = 0; i < limit; i++) {
-			if (items[i].selected) {
-				checked++;
+			if (items[i].shown) {
+				shown++;
 			}
 		}
-		return checked;
+		return shown;
 	}
 
 	public int getSelectedIndex() {
@@ -149,11 +149,11 @@ class OptionListView {
 	 * Returns 0 while a popup is open, otherwise the selected index.
 	 */
 	public int handleKey(byte key) {
-		if (editing) {
+		if (popupOpen) {
 			if (key == 2 || key == 3) {
 				TextPopup.scroll(key);
 			} else if (key == 6) {
-				editing = false;
+				popupOpen = false;
 				TextPopup.close();
 			}
 			return 0;
@@ -165,8 +165,8 @@ class OptionListView {
 					MenuItem item = items[selectedIndex];
 					switch (item.type) {
 						case 4:
-							drawTitleBar(items[selectedIndex].valueText);
-							editing = true;
+							openPopup(items[selectedIndex].valueText);
+							popupOpen = true;
 							skipDraw = true;
 							return selectedIndex;
 						default:
@@ -175,12 +175,12 @@ class OptionListView {
 
 				case 2:
 					// Keeps the old screen row and index so a partial paint can redraw both rows.
-					selection[0][1] = countChecked(selectedIndex) - scrollOffset;
+					selection[0][1] = countShown(selectedIndex) - scrollOffset;
 					selection[1][1] = selectedIndex;
 					// moved forces at least one step, and the loop then continues past hidden
-					// items. At least one item must have selected set, or this loop never ends.
+					// items. At least one item must have shown set, or this loop never ends.
 					boolean moved = true;
-					while (!items[selectedIndex].selected || moved) {
+					while (!items[selectedIndex].shown || moved) {
 						moved = false;
 						if (selectedIndex <= 0) {
 							selectedIndex = items.length - 1;
@@ -188,15 +188,15 @@ class OptionListView {
 							selectedIndex--;
 						}
 					}
-					selection[0][0] = countChecked(selectedIndex) - scrollOffset;
+					selection[0][0] = countShown(selectedIndex) - scrollOffset;
 					selection[1][0] = selectedIndex;
 					break;
 
 				case 3:
-					selection[0][1] = countChecked(selectedIndex) - scrollOffset;
+					selection[0][1] = countShown(selectedIndex) - scrollOffset;
 					selection[1][1] = selectedIndex;
 					boolean moved2 = true;
-					while (!items[selectedIndex].selected || moved2) {
+					while (!items[selectedIndex].shown || moved2) {
 						moved2 = false;
 						if (selectedIndex < items.length - 1) {
 							selectedIndex++;
@@ -204,7 +204,7 @@ class OptionListView {
 							selectedIndex = 0;
 						}
 					}
-					selection[0][0] = countChecked(selectedIndex) - scrollOffset;
+					selection[0][0] = countShown(selectedIndex) - scrollOffset;
 					selection[1][0] = selectedIndex;
 					break;
 			}
@@ -231,7 +231,7 @@ class OptionListView {
 	 * paintMode 0 draws the header, 1 the whole list, and 2 only the rows whose selection changed.
 	 */
 	public void paint(Graphics g, int paintMode) {
-		int checkedIndex;
+		int shownIndex;
 		int truePos;
 		// Grows the static spacing and header to fit the font, and the change persists for all
 		// later paints and instances.
@@ -250,7 +250,7 @@ class OptionListView {
 				g.fillRect(0, 0, this.width, headerHeight);
 				String displayText;
 
-				if (!isEditing()) {
+				if (!isPopupOpen()) {
 					displayText = title;
 				} else {
 					displayText = items[selectedIndex].text;
@@ -266,7 +266,7 @@ class OptionListView {
 
 			case 1:
 				int drawn = 0;
-				checkedIndex = 0;
+				shownIndex = 0;
 
 
 				if (background == null) {
@@ -284,22 +284,22 @@ class OptionListView {
 				g.drawLine(0, headerHeight, this.width, headerHeight);
 				g.drawLine(0, headerHeight + 2, this.width, headerHeight + 2);
 
-				if (!isEditing()) {
+				if (!isPopupOpen()) {
 					// keep the selected row inside the visible window
-					checkedIndex = countChecked(selectedIndex);
-					if (checkedIndex < scrollOffset || checkedIndex >= scrollOffset + visibleRows) {
+					shownIndex = countShown(selectedIndex);
+					if (shownIndex < scrollOffset || shownIndex >= scrollOffset + visibleRows) {
 						// Moves the window just far enough to show the selection, one row when
 						// stepping up or down, and jumps to either end when the selection wrapped
 						// to the first or last shown item. For example, 20 shown and 12 visible
 						// with the last selected gives offset 8.
-						if (scrollOffset > 0 && checkedIndex < scrollOffset && checkedIndex > 0) {
-							scrollOffset = checkedIndex;
-						} else if (checkedIndex > scrollOffset + visibleRows - 1 && checkedIndex < checkedCount - 1) {
-							scrollOffset = checkedIndex - visibleRows + 1;
-						} else if (checkedIndex == 0) {
+						if (scrollOffset > 0 && shownIndex < scrollOffset && shownIndex > 0) {
+							scrollOffset = shownIndex;
+						} else if (shownIndex > scrollOffset + visibleRows - 1 && shownIndex < shownCount - 1) {
+							scrollOffset = shownIndex - visibleRows + 1;
+						} else if (shownIndex == 0) {
 							scrollOffset = 0;
-						} else if (checkedIndex == checkedCount - 1) {
-							scrollOffset = checkedCount - visibleRows;
+						} else if (shownIndex == shownCount - 1) {
+							scrollOffset = shownCount - visibleRows;
 						}
 					}
 					g.setFont(plainFont);
@@ -310,7 +310,7 @@ class OptionListView {
 						// skip hidden items and rows above the window; running past the end stops
 						// drawing
 						try {
-							while (!items[truePos].selected || countChecked(truePos) < scrollOffset) {
+							while (!items[truePos].shown || countShown(truePos) < scrollOffset) {
 								truePos++;
 							}
 						} catch (Exception e) {
@@ -456,10 +456,10 @@ class OptionListView {
 					}
 
 					// The scrollbar appears only when shown items exceed the visible rows. The
-					// thumb step is rowSpacing * visibleRows / checkedCount, and its height is the
-					// track less (checkedCount - 1) steps: 180 / 20 = 9, so height is 180 - 9 * 19
+					// thumb step is rowSpacing * visibleRows / shownCount, and its height is the
+					// track less (shownCount - 1) steps: 180 / 20 = 9, so height is 180 - 9 * 19
 					// = 9.
-					if (checkedCount > visibleRows) {
+					if (shownCount > visibleRows) {
 						g.setColor(3381606);
 						g.fillRect(this.width - 5 - 2, headerHeight + 8 - 1, 7,
 								rowSpacing * visibleRows + 2);
@@ -472,9 +472,9 @@ class OptionListView {
 
 						g.setColor(0xFF33);
 						g.fillRect(this.width - 5 - 1,
-								headerHeight + 8 + rowSpacing * visibleRows / checkedCount * checkedIndex,
+								headerHeight + 8 + rowSpacing * visibleRows / shownCount * shownIndex,
 								5, rowSpacing * visibleRows -
-										rowSpacing * visibleRows / checkedCount * (checkedCount - 1));
+										rowSpacing * visibleRows / shownCount * (shownCount - 1));
 					}
 				} else {
 					TextPopup.paint(g);
@@ -483,7 +483,7 @@ class OptionListView {
 
 			case 2:
 				g.setFont(plainFont);
-				if (isEditing()) {
+				if (isPopupOpen()) {
 					break;
 				}
 				// Consumes the single skip set when a popup opened.

@@ -58,10 +58,10 @@ class SoundClip {
 		}
 	}
 
-	void setVolume(int Volume) {
+	void setVolume(int volume) {
 		try {
 			// Maps a percent to a 0-255 gain: 50 gives 127.
-			sound.setGain(255 * Volume / 100);
+			sound.setGain(255 * volume / 100);
 		} catch (Exception e) {
 		}
 	}

@@ -64,13 +64,13 @@ public class SoundManager {
 		}
 	}
 
-	public void setVolume(int Volume, boolean mute) {
+	public void setVolume(int volume, boolean music) {
 		switch (mode) {
 		case 1:
-			soundClip.setVolume(Volume);
+			soundClip.setVolume(volume);
 			break;
 		case 2:
-			musicPlayer.setVolume(Volume);
+			musicPlayer.setVolume(volume);
 		}
 	}
 }

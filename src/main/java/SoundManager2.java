@@ -24,16 +24,16 @@ public class SoundManager2 {
      * The first call always reaches the player. Later calls pass through only when the state
      * changes.
      */
-    public void setEnabled(boolean ec) {
+    public void setEnabled(boolean enabled) {
         if (this.firstCall) {
             this.firstCall = false;
         } else {
-            if (!this.firstCall && ec == this.enabled) {
+            if (!this.firstCall && enabled == this.enabled) {
                 return;
             }
         }
 
-        player.setEnabled(ec);
-        this.enabled = ec;
+        player.setEnabled(enabled);
+        this.enabled = enabled;
     }
 }

@@ -1,7 +1,7 @@
 public interface TextTables {
 	String[] modeNames = { "能量模式", "时间模式" };
 	String[] levelNames = { "入门", "挑战", "专家" };
-	String[] prefKeys = { "score", "settings" };
+	String[] recordStoreNames = { "score", "settings" };
 	String[] roleNames = { "容易", "小孩", "学生", "学生", "主人", "医生", "教授",
 			"骑士", "王后", "国王", "天使", "上帝" };
 	

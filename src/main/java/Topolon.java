@@ -29,7 +29,7 @@ public class Topolon extends MIDlet {
 		((BaseCanvas) game).hideNotify();
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	public void exit() {

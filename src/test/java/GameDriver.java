@@ -174,7 +174,7 @@ class GameDriver {
 	static void board(int[][] cells, int[] types, int[][] links) {
 		GameScreen.pieceCount = (byte) cells.length;
 		GameScreen.remaining = 0;
-		GameScreen.emptyCount = 0;
+		GameScreen.filledCount = 0;
 		for (int i = 0; i < 20; i++) {
 			for (int j = 0; j < 20; j++) {
 				GameScreen.linked[i][j] = false;
@@ -192,7 +192,7 @@ class GameDriver {
 				GameScreen.remaining++;
 			}
 			if (types[i] != 0) {
-				GameScreen.emptyCount++;
+				GameScreen.filledCount++;
 			}
 		}
 		for (int n = 0; n < links.length; n++) {
@@ -204,7 +204,7 @@ class GameDriver {
 		GameScreen.selected = 0;
 		GameScreen.cursorCol = (byte) cells[0][0];
 		GameScreen.cursorRow = (byte) cells[0][1];
-		GameScreen.cursor = -1;
+		GameScreen.targetPiece = -1;
 		GameScreen.moveDelay = 1000000;
 		GameScreen.tickTime = GameScreen.clock;
 	}

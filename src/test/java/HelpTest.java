@@ -37,7 +37,7 @@ public class HelpTest {
 		OptionListView menu = (OptionListView) GameDriver.field("menu");
 
 		GameDriver.choose(3);
-		assertTrue(menu.isEditing());
+		assertTrue(menu.isPopupOpen());
 		assertEquals(resource("/help3.str").replace("\n", ""), joined());
 		assertTrue(TextPopup.lines.size() > 1);
 		for (int n = 0; n < 4; n++) {
@@ -58,12 +58,12 @@ public class HelpTest {
 		assertTrue(last >= step);
 
 		GameDriver.press(GameDriver.RIGHT_SOFT);
-		assertFalse(menu.isEditing());
+		assertFalse(menu.isPopupOpen());
 		assertEquals(0, TextPopup.lines.size());
 
 		GameDriver.moveTo(0);
 		GameDriver.press(GameDriver.SELECT);
-		assertTrue(menu.isEditing());
+		assertTrue(menu.isPopupOpen());
 		assertEquals(resource("/help0.str").replace("\n", ""), joined());
 		for (int n = 0; n < 4; n++) {
 			assertNull(TextPopup.images[n]);

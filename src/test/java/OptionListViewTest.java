@@ -59,7 +59,7 @@ public class OptionListViewTest {
 	@Test
 	public void aWindowScrolledPastAHiddenItemEndsAtTheSelection() throws Exception {
 		MenuItem[] items = rows(9);
-		items[0].selected = false;
+		items[0].shown = false;
 		OptionListView list = new OptionListView(items, null, 128, 128);
 		list.setSelectedIndex(1);
 		list.handleKey((byte) 2);

@@ -24,7 +24,7 @@ public class PlayTest {
 	 * Forces a hazard tick on one piece.
 	 */
 	static void hazard(int piece) throws Exception {
-		GameScreen.cursor = (byte) piece;
+		GameScreen.targetPiece = (byte) piece;
 		GameScreen.tickTime = GameScreen.clock - 1000000;
 		GameDriver.waitUntil("the tick", () -> GameScreen.tickTime > 0);
 		GameScreen.moveDelay = 1000000;

@@ -16,7 +16,7 @@ public class SettingsTest {
 		GameDriver.openTitleMenu();
 		GameDriver.choose(3);
 		GameDriver.waitFor(12);
-		assertTrue(item(8).selected);
+		assertTrue(item(8).shown);
 
 		GameDriver.choose(0);
 		assertEquals(1, GameScreen.settings[0]);
@@ -82,7 +82,7 @@ public class SettingsTest {
 		GameDriver.waitFor(11);
 		GameDriver.choose(1);
 		GameDriver.waitFor(12);
-		assertFalse(item(8).selected);
+		assertFalse(item(8).shown);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitFor(11);
 	}
