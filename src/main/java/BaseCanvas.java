@@ -181,7 +181,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, TextTables,
 
 	protected void resetInput() {
 		// Moving head to tail discards every queued press.
-		this.queueHead = queueTail;
+		queueHead = queueTail;
 		heldKeys = 0;
 		pressedKeys = 0;
 		action = 0;
@@ -191,7 +191,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, TextTables,
 		if (queueHead == queueTail) {
 			return 0;
 		}
-		int key = keyQueue[this.queueHead++];
+		int key = keyQueue[queueHead++];
 		queueHead &= 3;
 		return key;
 	}
@@ -201,7 +201,7 @@ public class BaseCanvas extends FullCanvas implements Runnable, TextTables,
 		// Four-slot ring with indices masked by 3; a press is taken only while fewer than two are
 		// pending, so a third before the next poll is dropped.
 		if ((queueTail - head & 3) < 2) {
-			keyQueue[this.queueTail++] = key;
+			keyQueue[queueTail++] = key;
 			queueTail &= 3;
 		}
 	}

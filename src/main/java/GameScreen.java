@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -292,7 +291,7 @@ class GameScreen extends BaseCanvas
 
 			app = game;
 
-    	state = (byte)0;
+    	state = 0;
       nextState = state;
 		}
     protected void onHide()
@@ -461,7 +460,7 @@ class GameScreen extends BaseCanvas
 
         // Action 8 toggles mute from any state and saves settings at once. updateSettings only
         // refreshes its menu item afterwards.
-        if (action == (byte)8)
+        if (action == 8)
         {
             settings[2] = settings[2] == 0 ? (byte)1 : (byte)0;
 
@@ -486,52 +485,52 @@ class GameScreen extends BaseCanvas
         }
         switch (state)
         {
-            case (byte)1:
+            case 1:
                 updateIntro();
                 break;
-            case (byte)2:
+            case 2:
                 updateLevelPick();
                 break;
-            case (byte)3:
+            case 3:
                 updateStartBoard();
                 break;
-            case (byte)4:
+            case 4:
                 updateDeal();
                 break;
-            case (byte)5:
+            case 5:
                 updatePlay();
                 break;
-            case (byte)6:
+            case 6:
                 updateMove();
                 break;
-            case (byte)7:
+            case 7:
                 updateScoreDisplay();
                 break;
-            case (byte)8:
+            case 8:
                 updateGameOverWait();
                 break;
-            case (byte)9:
+            case 9:
                 updateTitleMenu();
                 break;
-            case (byte)10:
+            case 10:
                 updateRecords();
                 break;
-            case (byte)11:
+            case 11:
                 updateGameMenu();
                 break;
-            case (byte)12:
+            case 12:
                 updateSettings();
                 break;
-            case (byte)13:
+            case 13:
                 updateHelpMenu();
                 break;
-            case (byte)14:
+            case 14:
                 updatePause();
                 break;
             case 15:
                 handleDownloadPrompt();
                 break;
-            case (byte)127:
+            case 127:
                 stopAllSound();
                 return;
         }
@@ -647,7 +646,7 @@ class GameScreen extends BaseCanvas
                         nextState = 9;
                         resetInput();
                         return;
-                    case (byte)2:
+                    case 2:
                         dialogState = 1;
                         setSoftKeys(yesCommand, noCommand);
                         resetInput();
@@ -661,13 +660,13 @@ class GameScreen extends BaseCanvas
                 {
                     switch (action)
                     {
-                        case (byte)1:
+                        case 1:
                             nextState = 127;
                             break;
-                        case (byte)2:
+                        case 2:
                             dialogState = 0;
                             setSoftKeys(startCommand, quitCommand);
-                            phase = (byte)2;
+                            phase = 2;
                             break;
                     }
                 }
@@ -689,7 +688,7 @@ class GameScreen extends BaseCanvas
             // tick 17 on a 128-pixel screen, 7*128/15 = 59 rows show.
             int visibleHeight = (stateTicks - 10) * BaseCanvas.screenHeight / 15;
             g.setClip(0, (BaseCanvas.screenHeight - visibleHeight) / 2, BaseCanvas.screenWidth, visibleHeight);
-            g.drawImage(background, BaseCanvas.screenWidth / 2, -16, 16 | Graphics.HCENTER);
+            g.drawImage(background, BaseCanvas.screenWidth / 2, -16, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         }
         else
@@ -697,9 +696,9 @@ class GameScreen extends BaseCanvas
             drawSplitImage(g, background);
         }
 
-        drawImageAt(g, images[2], 59, 6, 16 | Graphics.HCENTER);
+        drawImageAt(g, images[2], 59, 6, Graphics.TOP | Graphics.HCENTER);
         if (phase == 2) drawSprites(g);
-        drawImageAt(g, images[3], 59, 8, 16 | Graphics.HCENTER);
+        drawImageAt(g, images[3], 59, 8, Graphics.TOP | Graphics.HCENTER);
         if (phase == 2)
         {
             int textColor;
@@ -731,7 +730,7 @@ class GameScreen extends BaseCanvas
                 textColor = 0x0;
                 outlineColor = 0x66ff00;
             }
-            menu.drawOutlinedText(g, "按键开始", 59, 90, 16 | Graphics.HCENTER, textColor, outlineColor);
+            menu.drawOutlinedText(g, "按键开始", 59, 90, Graphics.TOP | Graphics.HCENTER, textColor, outlineColor);
         }
     }
 
@@ -985,7 +984,7 @@ class GameScreen extends BaseCanvas
                 menu.setSelectedIndex(0);
                 loadBackground();
                 menu.setBackground(background);
-                needsRepaint = (byte)0;
+                needsRepaint = 0;
 
                 setSoftKeys(selectCommand, backCommand);
 
@@ -1021,7 +1020,7 @@ class GameScreen extends BaseCanvas
                                         }
 
                                         menuItems[1].setLabel(label);
-                                        needsRepaint = (byte)1;
+                                        needsRepaint = 1;
                                         break;
                                 }
                                 break;
@@ -1048,7 +1047,7 @@ class GameScreen extends BaseCanvas
                                         }
 
                                         menuItems[1].setLabel(label);
-                                        needsRepaint = (byte)1;
+                                        needsRepaint = 1;
                                         break;
                                 }
                                 break;
@@ -1057,15 +1056,15 @@ class GameScreen extends BaseCanvas
                 }
                 switch (action)
                 {
-                    case (byte)1:
-                    case (byte)7:
+                    case 1:
+                    case 7:
                         {
                             choice = (byte)menu.getSelectedIndex();
 
                             switch (choice)
                             {
                                 case 0:
-                                    nextState = (byte)3;
+                                    nextState = 3;
                                     break;
                             }
 
@@ -1089,13 +1088,13 @@ class GameScreen extends BaseCanvas
                                     }
 
                                     menuItems[1].setLabel(label);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                             }
                             break;
                         }
-                    case (byte)2:
-                        nextState = (byte)9;
+                    case 2:
+                        nextState = 9;
                         break;
                     case (byte)3:
                     	 // Shows the blocked notice for 10 paints.
@@ -1104,7 +1103,7 @@ class GameScreen extends BaseCanvas
                     case (byte)4:
               	 blockedTicks = 10;
               	 break;
-                    case (byte)5:
+                    case 5:
                         {
                             choice = (byte)menu.getSelectedIndex();
                             switch (choice)
@@ -1121,12 +1120,12 @@ class GameScreen extends BaseCanvas
                                         label = TextTables.levelNames[levelPick[gameMode]];
                                     }
                                     menuItems[1].setLabel(label);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                             }
                             break;
                         }
-                    case (byte)6:
+                    case 6:
                         {
                             choice = (byte)menu.getSelectedIndex();
 
@@ -1146,7 +1145,7 @@ class GameScreen extends BaseCanvas
                                         label = TextTables.levelNames[levelPick[gameMode]];
                                     }
                                     menuItems[1].setLabel(label);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                             }
 
@@ -1220,7 +1219,7 @@ class GameScreen extends BaseCanvas
   	            // The opening screen stays up for one clock second.
   	            if (hasElapsed(timerStart, 1000))
   	            {
-  	                nextState = (byte)4;
+  	                nextState = 4;
   	            }
   	            break;
   	    }
@@ -1236,9 +1235,9 @@ class GameScreen extends BaseCanvas
 
   	    g.setFont(BaseCanvas.smallFont);
 
-  	    drawTextAt(g, "异动空间", 59, BaseCanvas.smallFont.getHeight(), 16 | Graphics.HCENTER);
-  	    drawTextAt(g, "正在打开 !", 59, BaseCanvas.smallFont.getHeight() * 4, 16 | Graphics.HCENTER);
-  	    drawTextAt(g, "请等待...", 59, BaseCanvas.smallFont.getHeight() * 5, 16 | Graphics.HCENTER);
+  	    drawTextAt(g, "异动空间", 59, BaseCanvas.smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+  	    drawTextAt(g, "正在打开 !", 59, BaseCanvas.smallFont.getHeight() * 4, Graphics.TOP | Graphics.HCENTER);
+  	    drawTextAt(g, "请等待...", 59, BaseCanvas.smallFont.getHeight() * 5, Graphics.TOP | Graphics.HCENTER);
   	}
   	
   	private void updateDeal()
@@ -1258,7 +1257,7 @@ class GameScreen extends BaseCanvas
   	            loadBackground();
   	            // resetLevelState must come before configureLevel.
   	            resetLevelState();
-  	            configureLevel((int)level);
+  	            configureLevel(level);
 
   	            if (gameMode == 0)
   	            {
@@ -1343,10 +1342,10 @@ class GameScreen extends BaseCanvas
 		                    savedRight = getSoftKey(false);
 		                    state = 14;
 		                    nextState = state;
-		                    pauseTicks = (byte)0;
+		                    pauseTicks = 0;
 		                    setSoftKeys(resumeCommand, blankRight);
 		                    return;
-		                case (byte)3:
+		                case 3:
 		                    cursorMoved = true;
 		                    // settings[0] 1 is free movement. The cursor steps one cell, wrapping
 		                    // within 0..4, and selected becomes pieceCount (no piece) unless a
@@ -1382,7 +1381,7 @@ class GameScreen extends BaseCanvas
 		                    {
 		                        previous = selected;
 
-		                        best = (byte)37;
+		                        best = 37;
 
 		                        i = 0;
 		                        while (i < pieceCount)
@@ -1408,7 +1407,7 @@ class GameScreen extends BaseCanvas
 		                        // Row 0 is never a wrap target.
 		                        if (previous == selected)
                                 {
-		                            bestBelow = (byte)37;
+		                            bestBelow = 37;
 		                            index2 = 3;
 
 		                            while (index2 >= 0)
@@ -1433,7 +1432,7 @@ class GameScreen extends BaseCanvas
 		                    }
 		                    playSound(0x100110);
 		                    break;
-		                case (byte)4:
+		                case 4:
 		                    cursorMoved = true;
 
 		                    if (settings[0] == 1)
@@ -1460,7 +1459,7 @@ class GameScreen extends BaseCanvas
 		                    else
 		                    {
 		                        previous = selected;
-		                        best = (byte)37;
+		                        best = 37;
 
 		                        i = 0;
 		                        while (i < pieceCount)
@@ -1480,7 +1479,7 @@ class GameScreen extends BaseCanvas
 		                        // rows 1 to 3.
 		                        if (previous == selected)
                                 {
-		                            bestBelow = (byte)37;
+		                            bestBelow = 37;
 		                            index2 = 3;
 
 		                            while (index2 >= 0)
@@ -1506,7 +1505,7 @@ class GameScreen extends BaseCanvas
 		                    
 		                    playSound(0x100110);
 		                    break;
-		                case (byte)5:
+		                case 5:
 		                    cursorMoved = true;
 
 		                    if ((settings[0] == 1))
@@ -1536,7 +1535,7 @@ class GameScreen extends BaseCanvas
 		                    {
 		                        previous = selected;
 
-		                        best = (byte)37;
+		                        best = 37;
 
 		                        i = 0;
 		                        while (i < pieceCount)
@@ -1556,7 +1555,7 @@ class GameScreen extends BaseCanvas
 		                        // 3 down to 1.
 		                        if (previous == selected)
                                 {
-		                            bestBelow = (byte)37;
+		                            bestBelow = 37;
 		                            
 		                            index2 = 3;
 
@@ -1582,7 +1581,7 @@ class GameScreen extends BaseCanvas
 		                    }
 		                    playSound(0x100110);
 		                    break;
-		                case (byte)6:
+		                case 6:
 		                    cursorMoved = true;
 		                    if (settings[0] == 1)
                             {
@@ -1608,7 +1607,7 @@ class GameScreen extends BaseCanvas
 		                    else
 		                    {
 		                        previous = selected;
-		                        best = (byte)37;
+		                        best = 37;
 
 		                        i = 0;
 		                        while (i < pieceCount)
@@ -1624,7 +1623,7 @@ class GameScreen extends BaseCanvas
 		                        }
 		                        if (previous == selected)
                                 {
-		                            bestBelow = (byte)37;
+		                            bestBelow = 37;
 		                            index2 = 3;
 
 		                            while (index2 >= 0)
@@ -1648,11 +1647,11 @@ class GameScreen extends BaseCanvas
 		                    }
 		                    playSound(0x100110);
 		                    break;
-		                case (byte)7:
+		                case 7:
 		                    // Confirm acts only when a piece is under the cursor. selected equal
 		                    // to pieceCount means none.
 		                    if (selected >= pieceCount) return;
-		                    nextState = (byte)6;
+		                    nextState = 6;
 		                    break;
 		            }
 		            break;
@@ -2177,7 +2176,7 @@ class GameScreen extends BaseCanvas
   	    drawLineAt(g, 2, 113, 116, 113);
   	    drawLineAt(g, 116, 7, 116, 113);
   	    int titleX = 59 - titleWidth / 2;
-  	    drawImageAt(g, images[11], titleX - 2, y - 2, 4 | Graphics.TOP);
+  	    drawImageAt(g, images[11], titleX - 2, y - 2, Graphics.LEFT | Graphics.TOP);
   	    drawNumber(g, finishedLevel + 1, titleX + images[11].getWidth(), y + 8 - 6, 2);
   	    if (gameMode == 0)
   	    {
@@ -2185,7 +2184,7 @@ class GameScreen extends BaseCanvas
   	        {
   	            int x = 7;
   	            y += 14;
-  	            drawImageAt(g, images[17], x, y - 3, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[17], x, y - 3, Graphics.LEFT | Graphics.TOP);
   	            x += images[17].getWidth() + 6;
   	            drawNumber(g, score, x, y + 8 - 6, 8);
   	            y += 10;
@@ -2195,7 +2194,7 @@ class GameScreen extends BaseCanvas
   	        if (rowStep > 1)
   	        {
   	            y += 2;
-  	            drawImageAt(g, images[4], 0, y - 1, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[4], 0, y - 1, Graphics.LEFT | Graphics.TOP);
   	            int x = 7;
   	            y += 10;
   	            x += images[14].getWidth() + 2;
@@ -2223,9 +2222,9 @@ class GameScreen extends BaseCanvas
   	        if (rowStep > 2)
   	        {
   	            y += 2;
-  	            drawImageAt(g, images[16], -3, y, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[16], -3, y, Graphics.LEFT | Graphics.TOP);
   	            y += 10;
-  	            drawImageAt(g, images[17], 17, y + 5, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[17], 17, y + 5, Graphics.LEFT | Graphics.TOP);
   	            int x = 7 + images[17].getWidth() + 48 + 3;
   	            drawNumber(g, scoreTarget, x - 48 + 10, y + 8 - 6 + 5, 8);
   	            // Rank is scoreTarget/20000, clamped to the roleNames table.
@@ -2242,7 +2241,7 @@ class GameScreen extends BaseCanvas
   	        {
   	            int x = 7;
   	            y += 14;
-  	            drawImageAt(g, images[18], x, y - 3, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[18], x, y - 3, Graphics.LEFT | Graphics.TOP);
   	            x += images[18].getWidth() + 2;
   	            drawProgressBar(g, x, y + 8 - images[22].getHeight(), timeLeft, 90);
   	            x += images[22].getWidth() + 2;
@@ -2254,7 +2253,7 @@ class GameScreen extends BaseCanvas
   	        if (rowStep > 1)
   	        {
   	            y += 2;
-  	            drawImageAt(g, images[4], 0, y, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[4], 0, y, Graphics.LEFT | Graphics.TOP);
   	            int x = 46;
   	            y += 10;
   	            drawNumber(g, scoreTarget - scoreBase, x + 6, y + 8 - 6, 8);
@@ -2275,16 +2274,16 @@ class GameScreen extends BaseCanvas
   	        if (rowStep > 2)
   	        {
   	            y += 2;
-  	            drawImageAt(g, images[16], -3, y, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[16], -3, y, Graphics.LEFT | Graphics.TOP);
   	            int x = 7;
   	            y += 10;
-  	            drawImageAt(g, images[18], x, y + 7, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[18], x, y + 7, Graphics.LEFT | Graphics.TOP);
   	            x += images[18].getWidth() + 2;
   	            drawProgressBar(g, x, y + 8 - images[22].getHeight() + 7, timeLeft + scoreStep > 90 ? 90 : timeLeft + scoreStep, 90);
   	            x += images[22].getWidth() + 2;
   	            drawNumber(g, timeLeft + scoreStep > 90 ? 90 : timeLeft + scoreStep, x, y + 8 - 6 + 7, 3);
   	            y += 10;
-  	            drawImageAt(g, images[17], 7, y + 10, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[17], 7, y + 10, Graphics.LEFT | Graphics.TOP);
   	            int scoreX = 7 + images[17].getWidth() + 48 + 3;
   	            drawNumber(g, scoreTarget, scoreX - 48, y + 8 - 6 + 10, 8);
   	            int rank = scoreTarget / 20000;
@@ -2330,7 +2329,7 @@ class GameScreen extends BaseCanvas
 	            stateTicks++;
 	            // Only actions 7 and 2 return to the intro.
 	            if (action != 7 && action != 2) break;
-	            nextState = (byte)1;
+	            nextState = 1;
 	            resetInput();
 	            break;
 	    }
@@ -2361,9 +2360,9 @@ class GameScreen extends BaseCanvas
 	    drawLineAt(g, 2, 7, 59 - titleWidth / 2, 7);
 	    drawLineAt(g, 59 + titleWidth / 2, 7, 116, 7);
 
-	    drawImageAt(g, images[9], 59, 2, 1 | Graphics.TOP);
-	    drawTextAt(g, "异动空间", 59, 12 * 2, 1 | Graphics.TOP);
-	    drawImageAt(g, images[17], 7 + offset, 12 * 5, 4 | Graphics.TOP);
+	    drawImageAt(g, images[9], 59, 2, Graphics.HCENTER | Graphics.TOP);
+	    drawTextAt(g, "异动空间", 59, 12 * 2, Graphics.HCENTER | Graphics.TOP);
+	    drawImageAt(g, images[17], 7 + offset, 12 * 5, Graphics.LEFT | Graphics.TOP);
 	    int scoreX = 7 + offset + images[17].getWidth() + 3;
 	    drawNumber(g, score, scoreX, 12 * 5 + 2, 8);
 	    if (gameMode == 0)
@@ -2371,7 +2370,7 @@ class GameScreen extends BaseCanvas
 	        int rank = scoreTarget / 20000;
 	        if (rank < 0) rank = 0;
 	        if (rank > TextTables.roleNames.length - 1) rank = TextTables.roleNames.length - 1;
-	        drawTextAt(g, "异动空间 " + TextTables.roleNames[rank], 59, 12 * 7, 1 | Graphics.TOP);
+	        drawTextAt(g, "异动空间 " + TextTables.roleNames[rank], 59, 12 * 7, Graphics.HCENTER | Graphics.TOP);
 	    }
 	}
 	private void updateTitleMenu()
@@ -2393,7 +2392,7 @@ class GameScreen extends BaseCanvas
 		            menu.setSelectedIndex(0);
 		            loadBackground();
 		            menu.setBackground(background);
-		            needsRepaint = (byte)0;
+		            needsRepaint = 0;
 		            dialogState = 0;
 		            setSoftKeys(selectCommand, backCommand);
 		            phase++;
@@ -2544,12 +2543,12 @@ private void drawTitleMenu(Graphics g)
         drawLineAt(g, 2, 7, 2, 113);
         drawLineAt(g, 2, 113, 116, 113);
         drawLineAt(g, 116, 7, 116, 113);
-        drawImageAt(g, images[15], 59, 2, 1 | Graphics.TOP);
+        drawImageAt(g, images[15], 59, 2, Graphics.HCENTER | Graphics.TOP);
         int top = 12;
         // Table 0 is titled with mode name 0. Tables 1..3 use mode name 1 plus
         // levelNames[modeIndex-1].
         index2 = modeIndex == 0 ? 0 : 1;
-        drawTextAt(g, TextTables.modeNames[index2], 59, top + 4, 16 | Graphics.HCENTER);
+        drawTextAt(g, TextTables.modeNames[index2], 59, top + 4, Graphics.TOP | Graphics.HCENTER);
         int arrowOffset = BaseCanvas.smallFont.stringWidth(TextTables.modeNames[index2] + "  ") / 2;
         int arrowY = top + BaseCanvas.smallFont.getHeight() / 2;
         g.setColor(0xffffff);
@@ -2572,7 +2571,7 @@ private void drawTitleMenu(Graphics g)
             if (rank < 0) rank = 0;
             if (rank > TextTables.roleNames.length - 1) rank = TextTables.roleNames.length - 1;
             g.setColor(65280);
-            drawTextAt(g, "异动空间 " + TextTables.roleNames[rank], 59, y, 1 | Graphics.TOP);
+            drawTextAt(g, "异动空间 " + TextTables.roleNames[rank], 59, y, Graphics.HCENTER | Graphics.TOP);
             int rowY = y + (BaseCanvas.smallFont.getHeight() + 2);
             g.setColor(41088);
             drawLineAt(g, 7, rowY, 7 + 104, rowY);
@@ -2592,7 +2591,7 @@ private void drawTitleMenu(Graphics g)
         }
         int labelY = top + (BaseCanvas.smallFont.getHeight() + 2);
         g.setColor(65280);
-        drawTextAt(g, "-" + TextTables.levelNames[modeIndex - 1] + "-", 59, labelY + 3, 16 | Graphics.HCENTER);
+        drawTextAt(g, "-" + TextTables.levelNames[modeIndex - 1] + "-", 59, labelY + 3, Graphics.TOP | Graphics.HCENTER);
         int y = labelY + (BaseCanvas.smallFont.getHeight() + 2);
         g.setColor(65440);
         drawLineAt(g, 7, y + 3, 7 + 104, y + 3);
@@ -2609,7 +2608,7 @@ private void drawTitleMenu(Graphics g)
         if (rank < 0) rank = 0;
         if (rank > TextTables.roleNames.length - 1) rank = TextTables.roleNames.length - 1;
         g.setColor(65280);
-        drawTextAt(g, "异动空间 " + TextTables.roleNames[rank], 59, y, 1 | Graphics.TOP);
+        drawTextAt(g, "异动空间 " + TextTables.roleNames[rank], 59, y, Graphics.HCENTER | Graphics.TOP);
         int rowY = y + (BaseCanvas.smallFont.getHeight() + 2);
         g.setColor(41088);
         drawLineAt(g, 7, rowY, 7 + 104, rowY);
@@ -2646,7 +2645,7 @@ private void drawTitleMenu(Graphics g)
 
   	            menu.setSelectedIndex(0);
 
-  	            needsRepaint = (byte)0;
+  	            needsRepaint = 0;
   	            dialogState = 0;
   	            setSoftKeys(selectCommand, backCommand);
   	            phase++;
@@ -2657,8 +2656,8 @@ private void drawTitleMenu(Graphics g)
   	            {
   	                switch (action)
   	                {
-  	                    case (byte)1: 
-  	                    case (byte)7: 
+  	                    case 1: 
+  	                    case 7: 
   	                        playSound(0x100111);
   	                        switch ((byte)menu.getSelectedIndex())
   	                        {
@@ -2686,16 +2685,16 @@ private void drawTitleMenu(Graphics g)
   	                                break;
   	                        }
   	                        break;
-  	                    case (byte)2:
+  	                    case 2:
   	                        nextState = 5;
   	                        break;
 
-  	                    case (byte)3:
+  	                    case 3:
   	                        playSound(0x100110);
   	                        menu.handleKey((byte)2);
   	                        break;
 
-  	                    case (byte)4:
+  	                    case 4:
   	                        playSound(0x100110);
   	                        menu.handleKey((byte)3);
   	                        break;
@@ -2705,7 +2704,7 @@ private void drawTitleMenu(Graphics g)
   	            {
   	                switch (action)
   	                {
-  	                    case (byte)1:
+  	                    case 1:
   	                        // Going home or quitting mid-run still raises the mode 0 limit and
   	                        // records scoreTarget with the last finished level.
   	                        if (gameMode == 0 && level > settings[gameMode + 8])
@@ -2717,11 +2716,11 @@ private void drawTitleMenu(Graphics g)
   	                        recordScore(scoreTarget, finishedLevel, recordStreak);
   	                        nextState = 1;
   	                        dialogState = 0;
-  	                        needsRepaint = (byte)1;
+  	                        needsRepaint = 1;
   	                        break;
-  	                    case (byte)2:
+  	                    case 2:
   	                        dialogState = 0;
-  	                        needsRepaint = (byte)1;
+  	                        needsRepaint = 1;
   	                        setSoftKeys(selectCommand, backCommand);
   	                        break;
   	                }
@@ -2730,7 +2729,7 @@ private void drawTitleMenu(Graphics g)
   	            {
   	                switch (action)
   	                {
-  	                    case (byte)1:
+  	                    case 1:
   	                        if (gameMode == 0 && level > settings[gameMode + 8])
   	                        {
   	                            settings[8] = level;
@@ -2740,9 +2739,9 @@ private void drawTitleMenu(Graphics g)
   	                        recordScore(scoreTarget, finishedLevel, recordStreak);
   	                        nextState = 127;
   	                        break;
-  	                    case (byte)2:
+  	                    case 2:
   	                        dialogState = 0;
-  	                        needsRepaint = (byte)1;
+  	                        needsRepaint = 1;
   	                        setSoftKeys(selectCommand, backCommand);
   	                        break;
   	                }
@@ -2773,9 +2772,8 @@ private void drawTitleMenu(Graphics g)
                 menuItems[1].setItemWithToggle("背景", 1, false, settings[1] == 0);
                 // The sound item shows 2 when muted and otherwise shows settings[3].
                 soundMode = settings[2] == 0 ? settings[3] == 0 ? 0 : 1 : 2;
-                String volumeLabel = "音量";
                 menuItems[2].setItemWithValue("音效", 2, true, soundMode);
-                menuItems[3].setItemWithValue(volumeLabel, 3, true, settings[4]);
+                menuItems[3].setItemWithValue("音量", 3, true, settings[4]);
                 menuItems[4].setItemWithValue("效果音E", 3, false, settings[5]);
                 menuItems[5].setItemWithToggle("震动", 1, true, settings[6] == 0);
                 menuItems[6].setItemWithToggle("背景光", 1, true, settings[7] == 0);
@@ -2783,7 +2781,7 @@ private void drawTitleMenu(Graphics g)
                 // Clearing records is enabled only when settings was entered from state 9.
                 menuItems[8].setItem("清空记录", 0, lastState == 9);
                 menu.setSelectedIndex(0);
-                needsRepaint = (byte)0;
+                needsRepaint = 0;
                 dialogState = 0;
                 setSoftKeys(selectCommand, backCommand);
                 phase++;
@@ -2812,12 +2810,12 @@ private void drawTitleMenu(Graphics g)
                                     playSound(0x100111);
                                     settings[0] = settings[0] == 0 ? (byte)1 : (byte)0;
                                     menuItems[0].setLabel(settings[0] == 0 ? "自动" : "随意");
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                                 case 1:
                                     settings[1] = settings[1] == 0 ? (byte)1 : (byte)0;
                                     menuItems[1].setToggled(settings[1] == 0);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                                 case 2:
                                     settings[2] = settings[2] == 0 ? (byte)1 : (byte)0;
@@ -2829,7 +2827,7 @@ private void drawTitleMenu(Graphics g)
                                     soundMode = settings[2] == 1 ? 2 : settings[3] == 0 ? 0 : 1;
                                     menuItems[2].setValue(soundMode);
                                     playSound(0x100111);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                                 case 3:
                                     if ((mediaVersion == 1))
@@ -2852,7 +2850,7 @@ private void drawTitleMenu(Graphics g)
                                     }
                                     menuItems[3].setValue(settings[4]);
                                     setSoundLevel(settings[4], true);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     playSound(0x100111);
                                     break;
                                 case 4:
@@ -2867,19 +2865,19 @@ private void drawTitleMenu(Graphics g)
                                     menuItems[4].setValue(settings[5]);
                                     setSoundLevel(settings[5], false);
                                     playSound(0x100111);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                                 case 5:
                                     settings[6] = settings[6] == 0 ? (byte)1 : (byte)0;
                                     menuItems[5].setToggled(settings[6] == 0);
                                     startVibration(200);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                                 case 6:
                                     playSound(0x100111);
                                     settings[7] = settings[7] == 0 ? (byte)1 : (byte)0;
                                     menuItems[6].setToggled(settings[7] == 0);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                                 case 7:
                                     playSound(0x100111);
@@ -2893,19 +2891,19 @@ private void drawTitleMenu(Graphics g)
                                     break;
                             }
                             break;
-                        case (byte)2:
+                        case 2:
                             nextState = lastState;
                             resetInput();
                             break;
-                        case (byte)3:
+                        case 3:
                             playSound(0x100110);
                             menu.handleKey((byte)2);
-                            needsRepaint = (byte)0;
+                            needsRepaint = 0;
                             break;
-                        case (byte)4:
+                        case 4:
                             playSound(0x100110);
                             menu.handleKey((byte)3);
-                            needsRepaint = (byte)0;
+                            needsRepaint = 0;
                             break;
                         case 5:
                         case 6:
@@ -2915,12 +2913,12 @@ private void drawTitleMenu(Graphics g)
                                     playSound(0x100111);
                                     settings[0] = settings[0] == 0 ? (byte)1 : (byte)0;
                                     menuItems[0].setLabel(settings[0] == 0 ? "自动" : "随意");
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                                 case 1:
                                     settings[1] = settings[1] == 0 ? (byte)1 : (byte)0;
                                     menuItems[1].setToggled(settings[1] == 0);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                                 case 2:
                                     settings[2] = settings[2] == 0 ? (byte)1 : (byte)0;
@@ -2932,7 +2930,7 @@ private void drawTitleMenu(Graphics g)
                                     soundMode = settings[2] == 1 ? 2 : settings[3] == 0 ? 0 : 1;
                                     menuItems[2].setValue(soundMode);
                                     playSound(0x100111);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                                 case 3:
                                     if ((mediaVersion == 1))
@@ -2955,7 +2953,7 @@ private void drawTitleMenu(Graphics g)
                                     }
                                     menuItems[3].setValue(settings[4]);
                                     setSoundLevel(settings[4], true);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     playSound(0x100111);
                                     break;
                                 case 4:
@@ -2980,19 +2978,19 @@ private void drawTitleMenu(Graphics g)
                                     menuItems[4].setValue(settings[5]);
                                     setSoundLevel(settings[5], false);
                                     playSound(0x100111);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                                 case 5:
                                     settings[6] = settings[6] == 0 ? (byte)1 : (byte)0;
                                     menuItems[5].setToggled(settings[6] == 0);
                                     startVibration(200);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                                 case 6:
                                     playSound(0x100111);
                                     settings[7] = settings[7] == 0 ? (byte)1 : (byte)0;
                                     menuItems[6].setToggled(settings[7] == 0);
-                                    needsRepaint = (byte)1;
+                                    needsRepaint = 1;
                                     break;
                             }
 
@@ -3011,7 +3009,7 @@ private void drawTitleMenu(Graphics g)
                 {
                     switch (action)
                     {
-                        case (byte)1:
+                        case 1:
                             playSound(0x100111);
 
                             // resetScores also zeroes settings[8] and settings[9], so both records
@@ -3023,12 +3021,12 @@ private void drawTitleMenu(Graphics g)
                             levelPick[0] = settings[8];
                             levelPick[1] = settings[9];
                             dialogState = 0;
-                            needsRepaint = (byte)1;
+                            needsRepaint = 1;
                             nextState = 1;
                             break;
-                        case (byte)2:
+                        case 2:
                             dialogState = 0;
-                            needsRepaint = (byte)1;
+                            needsRepaint = 1;
                             setSoftKeys(selectCommand, backCommand);
                             break;
                     }
@@ -3037,7 +3035,7 @@ private void drawTitleMenu(Graphics g)
                 {
                     switch (action)
                     {
-                        case (byte)1:
+                        case 1:
                             resetSettings();
                             setSoundLevel(settings[4], true);
                             setSoundLevel(settings[5], false);
@@ -3049,13 +3047,13 @@ private void drawTitleMenu(Graphics g)
                             // nextState equals the current state, so the main loop will not reset
                             // phase. phase 0 is set here to rebuild the menu with the defaults.
                             nextState = 12;
-                            needsRepaint = (byte)1;
+                            needsRepaint = 1;
                             setSoftKeys(selectCommand, backCommand);
                             phase = 0;
                             break;
-                        case (byte)2:
+                        case 2:
                             dialogState = 0;
-                            needsRepaint = (byte)1;
+                            needsRepaint = 1;
                             setSoftKeys(selectCommand, backCommand);
                             break;
                     }
@@ -3088,15 +3086,15 @@ private void drawTitleMenu(Graphics g)
   	            menuItems[6].setItemWithText("客户服务及版权信息", 4, true, "/help6.str");
 
   	            menu.setSelectedIndex(0);
-  	            needsRepaint = (byte)0;
+  	            needsRepaint = 0;
   	            setSoftKeys(selectCommand, backCommand);
   	            phase++;
   	            break;
   	        case 1:
   	            switch (action)
   	            {
-  	                case (byte)1: 
-  	                case (byte)7:
+  	                case 1: 
+  	                case 7:
   	                    switch ((byte)menu.getSelectedIndex()) 
   	                    {
 	                    // Items 2, 3 and 4 attach help images before opening. The other items show
@@ -3123,43 +3121,43 @@ private void drawTitleMenu(Graphics g)
   	                    menu.handleKey((byte)1);
   	                    playSound(0x100111);
   	                    setSoftKeys(blankLeft, backCommand);
-  	                    needsRepaint = (byte)0;
+  	                    needsRepaint = 0;
   	                    phase++;
   	                    break;
-  	                case (byte)2:
+  	                case 2:
   	                    nextState = lastState;
   	                    break;
-  	                case (byte)3:
+  	                case 3:
   	                    playSound(0x100110);
   	                    menu.handleKey((byte)2);
-  	                    needsRepaint = (byte)1;
+  	                    needsRepaint = 1;
   	                    break;
-  	                case (byte)4:
+  	                case 4:
   	                    playSound(0x100110);
   	                    menu.handleKey((byte)3);
-  	                    needsRepaint = (byte)1;
+  	                    needsRepaint = 1;
   	                    break;
   	            }
   	            break;
   	        case 2:
   	            switch (action)
   	            {
-  	                case (byte)2:
+  	                case 2:
   	                    menu.handleKey((byte)6);
   	                    menu.setTitle("帮助");
   	                    setSoftKeys(selectCommand, backCommand);
-  	                    needsRepaint = (byte)0;
-  	                    phase = (byte)1;
+  	                    needsRepaint = 0;
+  	                    phase = 1;
   	                    break;
-  	                case (byte)3:
+  	                case 3:
   	                    playSound(0x100110);
   	                    menu.handleKey((byte)2);
-  	                    needsRepaint = (byte)1;
+  	                    needsRepaint = 1;
   	                    break;
-  	                case (byte)4:
+  	                case 4:
   	                    playSound(0x100110);
   	                    menu.handleKey((byte)3);
-  	                    needsRepaint = (byte)1;
+  	                    needsRepaint = 1;
   	                    break;
   	            }
   	            // 按住方向键时持续滚动
@@ -3168,13 +3166,13 @@ private void drawTitleMenu(Graphics g)
   	                // The action check stops the press frame from scrolling twice.
   	                playSound(0x100110);
   	                menu.handleKey((byte)2);
-  	                needsRepaint = (byte)1;
+  	                needsRepaint = 1;
   	            }
   	            else if (pressedKeys == 16 && (action != 4))
   	            {
   	                playSound(0x100110);
   	                menu.handleKey((byte)3);
-  	                needsRepaint = (byte)1;
+  	                needsRepaint = 1;
   	            }
   	            break;
   	    }
@@ -3204,7 +3202,7 @@ private void drawTitleMenu(Graphics g)
 	{
 	    g.setColor(0);
 	    g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-	    if (pauseTicks < 10) { g.setColor(0xff00); drawTextAt(g, "暂停", 59, 60 - 3, 1 | Graphics.TOP); }
+	    if (pauseTicks < 10) { g.setColor(0xff00); drawTextAt(g, "暂停", 59, 60 - 3, Graphics.HCENTER | Graphics.TOP); }
 	}
 	/**
 	 * Hands the dealt board to state 5 and restarts the second counter and the hazard tick from
@@ -3636,8 +3634,8 @@ private void drawTitleMenu(Graphics g)
 	    }
 	    // The cursor starts on cell (2,2). selected stays pieceCount when no piece is there.
 	    selected = pieceCount;
-	    cursorCol = (byte)2;
-	    cursorRow = (byte)2;
+	    cursorCol = 2;
+	    cursorRow = 2;
 
 	    i = 0;
 
@@ -3657,11 +3655,11 @@ private void drawTitleMenu(Graphics g)
 	    byte[] counts = new byte[3];
 	    byte[] types = new byte[]
 	    {
-	        (byte)3, (byte)4, (byte)5
+	        3, 4, 5
 	    };
 	    byte[] frames = new byte[]
 	    {
-	        (byte)0, (byte)0, (byte)0
+	        0, 0, 0
 	    };
 	    byte total;
 	    // The obstacle total grows by one per five levels past 5 and is split between types 3, 4
@@ -3673,7 +3671,7 @@ private void drawTitleMenu(Graphics g)
 	    }
 	    else
 	    {
-	        total = (byte)0;
+	        total = 0;
 	    }
 	    if (levelNumber > 20)
 	    {
@@ -3681,7 +3679,7 @@ private void drawTitleMenu(Graphics g)
 	    }
 	    else
 	    {
-	        counts[0] = (byte)0;
+	        counts[0] = 0;
 	    }
 	    if (levelNumber > 10)
 	    {
@@ -3689,7 +3687,7 @@ private void drawTitleMenu(Graphics g)
 	    }
 	    else
 	    {
-	        counts[1] = (byte)0;
+	        counts[1] = 0;
 	    }
 	    counts[2] = (byte)(total - (counts[0] + counts[1]));
 	      
@@ -3699,7 +3697,7 @@ private void drawTitleMenu(Graphics g)
 	    i = 0;
 	    while (i < pieceCount)
 	    {
-	        pieceType[i] = (byte)0;
+	        pieceType[i] = 0;
 	        pieceFrame[i] = (byte)Math.abs((random.nextInt()) % 2);
 	        i++;
 	    }
@@ -3866,7 +3864,7 @@ private void drawTitleMenu(Graphics g)
 	                // dropX 0 marks an unused slot. A live flight never has x 0 because piece
 	                // centres start at x 19.
 	                dropPiece[i] = 127;
-	                dropFrame[i] = (byte)0;
+	                dropFrame[i] = 0;
 	                dropDone[i] = false;
 	                i++;
 	            }
@@ -4015,9 +4013,9 @@ private void drawTitleMenu(Graphics g)
 	                                {
 	                                    pieceType[dropPiece[i]] %= 6;
 	                                    if (pieceType[dropPiece[i]] == 4)
-	                                        pieceFrame[dropPiece[i]] = (byte)1;
+	                                        pieceFrame[dropPiece[i]] = 1;
 	                                    else if (pieceType[dropPiece[i]] == 5)
-	                                        pieceFrame[dropPiece[i]] = (byte)2;
+	                                        pieceFrame[dropPiece[i]] = 2;
 	                                }
 	                                else
 	                                {
@@ -4035,7 +4033,7 @@ private void drawTitleMenu(Graphics g)
 	                                {
 	                                    startVibration(200);
 	                                    dropDone[i] = true;
-	                                    dropFrame[i] = (byte)0;
+	                                    dropFrame[i] = 0;
 	                                    // The first hit counts two and each further hit one. So
 	                                    // one, two and three hits give comboCount 2, 3 and 4, and
 	                                    // levelScores 30, 90 and 270 before the streak factor.
@@ -4121,7 +4119,7 @@ private void drawTitleMenu(Graphics g)
 	                                if (pieceType[selected] == 0)
 	                                {
 	                                    dropDone[i] = true;
-	                                    dropFrame[i] = (byte)0;
+	                                    dropFrame[i] = 0;
 	                                    comboCount += 2;
 	                                    playSound(0x10010b);
 	                                    startVibration(200);
@@ -4340,16 +4338,16 @@ private void drawTitleMenu(Graphics g)
 	
 	private void drawStatusBar(Graphics g)
 	{
-	    drawImageAt(g, images[11], -4, -1, 4 | Graphics.TOP);
+	    drawImageAt(g, images[11], -4, -1, Graphics.LEFT | Graphics.TOP);
 
 	    drawNumber(g, level + 1, 22, 3, 2);
-	    drawImageAt(g, images[17], 38, -1, 4 | Graphics.TOP);
+	    drawImageAt(g, images[17], 38, -1, Graphics.LEFT | Graphics.TOP);
 	    drawNumber(g, score, 69, 3, 8);
 
 	    int x = 2;
 	    if (gameMode == 0)
 	    {
-	        drawImageAt(g, images[14], x, 11, 4 | Graphics.TOP);
+	        drawImageAt(g, images[14], x, 11, Graphics.LEFT | Graphics.TOP);
 	        int barX = x + (images[14].getWidth() + 2);
 	        drawProgressBar(g, barX, 13, health, 100);
 	        int numberX = barX + (images[22].getWidth() + 2);
@@ -4357,7 +4355,7 @@ private void drawTitleMenu(Graphics g)
 	    }
 	    else
 	    {
-	        drawImageAt(g, images[18], x, 11, 4 | Graphics.TOP);
+	        drawImageAt(g, images[18], x, 11, Graphics.LEFT | Graphics.TOP);
 	        int barX = x + (images[18].getWidth() + 2);
 	        drawProgressBar(g, barX, 13, timeLeft, 90);
 	        int numberX = barX + (images[22].getWidth() + 2);
@@ -4495,7 +4493,7 @@ private void drawTitleMenu(Graphics g)
   	    int left = centerX - 8;
   	    int top = centerY - 8;
   	    setClipRegion(g, left, top, 16, 16);
-  	    drawImageAt(g, images[27], left - frame * 16, top, 4 | Graphics.TOP);
+  	    drawImageAt(g, images[27], left - frame * 16, top, Graphics.LEFT | Graphics.TOP);
   	    g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
   	}
   	private void drawSelector(Graphics g, int frame, int centerX, int centerY)
@@ -4503,7 +4501,7 @@ private void drawTitleMenu(Graphics g)
   	    int left = centerX - 8;
   	    int top = centerY - 8;
   	    setClipRegion(g, left, top, 16, 16);
-  	    drawImageAt(g, images[29], left - frame * 16, top, 4 | Graphics.TOP);
+  	    drawImageAt(g, images[29], left - frame * 16, top, Graphics.LEFT | Graphics.TOP);
   	    g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
   	}
   	private void drawPiece(Graphics g, int type, int frame, int centerX, int centerY)
@@ -4514,16 +4512,16 @@ private void drawTitleMenu(Graphics g)
   	    switch (type)
   	    {
   	        case 1:
-  	            drawImageAt(g, images[28], left - frame * 16, top, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[28], left - frame * 16, top, Graphics.LEFT | Graphics.TOP);
   	            break;
   	        case 3:
-  	            drawImageAt(g, images[26], left, top, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[26], left, top, Graphics.LEFT | Graphics.TOP);
   	            break;
   	        case 4:
-  	            drawImageAt(g, images[25], left - frame * 16, top, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[25], left - frame * 16, top, Graphics.LEFT | Graphics.TOP);
   	            break;
   	        case 5:
-  	            drawImageAt(g, images[24], left - frame * 16, top, 4 | Graphics.TOP);
+  	            drawImageAt(g, images[24], left - frame * 16, top, Graphics.LEFT | Graphics.TOP);
   	            break;
   	    }
   	    g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -4533,7 +4531,7 @@ private void drawTitleMenu(Graphics g)
   	    int left = centerX - 8;
   	    int top = centerY - 8;
   	    setClipRegion(g, left, top, 16, 16);
-  	    drawImageAt(g, images[30], left - frame * 16, top, 4 | Graphics.TOP);
+  	    drawImageAt(g, images[30], left - frame * 16, top, Graphics.LEFT | Graphics.TOP);
   	    g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
   	}
   	private void drawBar(Graphics g, int frame, int centerX, int centerY)
@@ -4542,7 +4540,7 @@ private void drawTitleMenu(Graphics g)
   	    int left = centerX - 16;
   	    int top = centerY - 16;
   	    setClipRegion(g, left, top, 32, 32);
-  	    drawImageAt(g, images[23], left - frame * 32, top, 4 | Graphics.TOP);
+  	    drawImageAt(g, images[23], left - frame * 32, top, Graphics.LEFT | Graphics.TOP);
   	    g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
   	}
   	private void drawPlaying(Graphics g)
@@ -4610,7 +4608,7 @@ private void drawTitleMenu(Graphics g)
   	            y -= bannerHeight + 4;
   	        } 
   	        drawNumber(g, streak, x - 6 * (streak < 10 ? 1 : 2), y, 0);
-  	        drawImageAt(g, images[5], x, y + 6 - images[5].getHeight(), 4 | Graphics.TOP);
+  	        drawImageAt(g, images[5], x, y + 6 - images[5].getHeight(), Graphics.LEFT | Graphics.TOP);
   	    }
   	}
   	/**
@@ -4713,9 +4711,9 @@ private void drawTitleMenu(Graphics g)
 	        // Each line is drawn in black one pixel to the right, then in white on top, as a
 	        // shadow.
 	        g.setColor(0);
-	        drawTextAt(g, lines[n], textX + 1, textY + n * lineHeight, 4 | Graphics.TOP);
+	        drawTextAt(g, lines[n], textX + 1, textY + n * lineHeight, Graphics.LEFT | Graphics.TOP);
 	        g.setColor(0xffffff);
-	        drawTextAt(g, lines[n], textX, textY + n * lineHeight, 4 | Graphics.TOP);
+	        drawTextAt(g, lines[n], textX, textY + n * lineHeight, Graphics.LEFT | Graphics.TOP);
 	    }  
 	} 
 	
@@ -5038,7 +5036,7 @@ private void drawTitleMenu(Graphics g)
   }
   private void drawProgressBar(Graphics g, int x, int y, int value, int max)
   {
-    drawImageAt(g, images[22], x, y, 4 | Graphics.TOP);
+    drawImageAt(g, images[22], x, y, Graphics.LEFT | Graphics.TOP);
     if (gameMode == 0)
     {
         // Mode 0 colors by share of max: above 60 % and above 30 %. Mode 1 uses the same 40 and 15
@@ -5079,7 +5077,7 @@ private void drawTitleMenu(Graphics g)
 	                started = true;
 	                int digitX = x + 6 * drawn;
 	                setClipRegion(g, digitX, y, 6, 6);
-	                drawImageAt(g, images[20], digitX - digit * 6, y, 4 | Graphics.TOP);
+	                drawImageAt(g, images[20], digitX - digit * 6, y, Graphics.LEFT | Graphics.TOP);
 	                drawn++;
 	            }
 	        }
@@ -5095,7 +5093,7 @@ private void drawTitleMenu(Graphics g)
 	            }
 	            int digitX = x + 6 * (digits - place);
 	            setClipRegion(g, digitX, y, 6, 6);
-	            drawImageAt(g, images[20], digitX - value / divisor % 10 * 6, y, 4 | Graphics.TOP);
+	            drawImageAt(g, images[20], digitX - value / divisor % 10 * 6, y, Graphics.LEFT | Graphics.TOP);
 	        }
 	  }
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -5103,7 +5101,7 @@ private void drawTitleMenu(Graphics g)
 private void drawSymbol(Graphics g, char symbol, int x, int y)
  {
     setClipRegion(g, x, y, 6, 6);
-    int anchor = 4 | Graphics.TOP;
+    int anchor = Graphics.LEFT | Graphics.TOP;
     // images[21] holds x, +, @ and : in cells 0, 1, 2 and 3.
     switch (symbol)
     {
@@ -5150,9 +5148,9 @@ private void drawSplitImage(Graphics g, Image image) {
         // Draws the same image through the top and bottom halves of the screen in turn. Adding
         // height%2 covers the last row on odd heights.
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight / 2);
-        g.drawImage(image, BaseCanvas.screenWidth / 2, -16, 16 | 1);
+        g.drawImage(image, BaseCanvas.screenWidth / 2, -16, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, BaseCanvas.screenHeight / 2, BaseCanvas.screenWidth, BaseCanvas.screenHeight / 2 + BaseCanvas.screenHeight % 2);
-        g.drawImage(image, BaseCanvas.screenWidth / 2, -16, 16 | 1);
+        g.drawImage(image, BaseCanvas.screenWidth / 2, -16, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
     }
     

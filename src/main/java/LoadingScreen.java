@@ -48,7 +48,7 @@ class LoadingScreen {
             textTop = height * 32768 >> 16;
         }
 
-        textLeft = (width - 87) / 2 - 0;
+        textLeft = (width - 87) / 2;
 
         textLineY = textTop - 7;
     }
@@ -98,19 +98,16 @@ class LoadingScreen {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         if (GameScreen.logoImage != null) {
-            g.drawImage(GameScreen.logoImage, 2, 2, 4 | 16);
+            g.drawImage(GameScreen.logoImage, 2, 2, Graphics.LEFT | Graphics.TOP);
         }
         if (GameScreen.modeLogoImage != null) {
-            g.drawImage(GameScreen.modeLogoImage, 10, 68, 4 | 16);
+            g.drawImage(GameScreen.modeLogoImage, 10, 68, Graphics.LEFT | Graphics.TOP);
         }
 
         if (needsRedraw) {
             Font font = Font.getDefaultFont();
             int lineHeight = font.getHeight() + 1;
             g.setColor(0xFFFFFF);
-
-            int x = textLeft;
-            int y = textLineY;
 
             g.setColor(4361389);
             g.drawRect(barLeft - 1, barTop - 1, 100, 3);
@@ -122,8 +119,8 @@ class LoadingScreen {
                 g.setFont(font);
                 g.setColor(0xFF0000);
                 for (int i = 0; i < loadingLines.length; i++) {
-                    // Lines stack upward from the bottom edge. Anchor 17 is HCENTER | TOP.
-                    g.drawString(loadingLines[i], screenWidth / 2, screenHeight - (loadingLines.length - i) * lineHeight, 17);
+                    // Lines stack upward from the bottom edge.
+                    g.drawString(loadingLines[i], screenWidth / 2, screenHeight - (loadingLines.length - i) * lineHeight, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 

@@ -48,11 +48,11 @@ class OptionListView {
 
 	static {
 
-		// Face 32 is Font.FACE_MONOSPACE, and all four fonts are small.
-		boldFont = Font.getFont(32, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		plainFont = Font.getFont(32, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		titleFont = Font.getFont(32, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		headerBoldFont = Font.getFont(32, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		// All four fonts are small.
+		boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		headerBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
 	int lightColor = 0x6666;

@@ -17,7 +17,7 @@ public class SoundManager {
 			musicPlayer = new SequencePlayer(soundCount);
 			break;
 		}
-		this.mode = type;
+		mode = type;
 	}
 
 	public boolean isPlaying() {

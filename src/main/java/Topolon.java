@@ -8,7 +8,7 @@ public class Topolon extends MIDlet {
 	private boolean paused;
 
 	public Topolon() {
-		this.game = new GameScreen(this);
+		game = new GameScreen(this);
 		this.paused = false;
 		new ScreenManager(Display.getDisplay(this), game);
 		this.gameThread = new Thread(game);
@@ -19,14 +19,14 @@ public class Topolon extends MIDlet {
 		// Only a resume after pauseApp re-notifies the canvas; the first startApp call finds
 		// paused false.
 		if (paused) {
-			((BaseCanvas) game).showNotify();
+			game.showNotify();
 		}
 		this.paused = false;
 	}
 
 	public void pauseApp() {
 		this.paused = true;
-		((BaseCanvas) game).hideNotify();
+		game.hideNotify();
 	}
 
 	public void destroyApp(boolean unconditional) {
