@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BaseCanvas extends FullCanvas implements Runnable, TextTables,
 		KeyCodes {
-	static boolean initialized = false;
+	static boolean hidden = false;
 
 	public static int screenWidth;
 	public static int screenHeight;

@@ -296,7 +296,7 @@ class GameScreen extends BaseCanvas
 		}
     protected void onHide()
     {
-        BaseCanvas.initialized = true;
+        BaseCanvas.hidden = true;
         stopAllSound();
 
         // Already paused. returnState and the saved soft keys still hold the state to resume, and
@@ -314,7 +314,7 @@ class GameScreen extends BaseCanvas
   
     protected void onShow()
     {
-        BaseCanvas.initialized = false;
+        BaseCanvas.hidden = false;
         LoadingScreen.requestRedraw();
         needsRepaint = 0;
     }
@@ -441,7 +441,7 @@ class GameScreen extends BaseCanvas
         while (true)
         {
         // Stalls the loop while the canvas is not shown or while onHide has set
-        // BaseCanvas.initialized.
+        // BaseCanvas.hidden.
         waitWhileHidden();
     frameStart = System.currentTimeMillis();
         if ((vibrator != null))
@@ -585,7 +585,7 @@ class GameScreen extends BaseCanvas
   
   	private void waitWhileHidden()
   	{
-  	    while (BaseCanvas.initialized || !isShown())
+  	    while (BaseCanvas.hidden || !isShown())
   	    {
   	        stopAllSound();
   	        sleep(1000L);
@@ -2552,8 +2552,8 @@ private void drawTitleMenu(Graphics g)
         int arrowOffset = BaseCanvas.smallFont.stringWidth(TextTables.modeNames[index2] + "  ") / 2;
         int arrowY = top + BaseCanvas.smallFont.getHeight() / 2;
         g.setColor(0xffffff);
-        drawDiagonalLine(g, 59 - arrowOffset, arrowY - 2 + 4, 59 - arrowOffset, arrowY + 2 + 4, true, false);
-        drawDiagonalLine(g, 59 + arrowOffset, arrowY - 2 + 4, 59 + arrowOffset, arrowY + 2 + 4, true, true);
+        drawArrowhead(g, 59 - arrowOffset, arrowY - 2 + 4, 59 - arrowOffset, arrowY + 2 + 4, true, false);
+        drawArrowhead(g, 59 + arrowOffset, arrowY - 2 + 4, 59 + arrowOffset, arrowY + 2 + 4, true, true);
         if (modeIndex == 0)
         {
             int y = top + (BaseCanvas.smallFont.getHeight() + 2);
@@ -4616,7 +4616,7 @@ private void drawTitleMenu(Graphics g)
   	 * shifting it sideways. The ends meet only if their gap is even. drawRecords passes a gap of 4,
   	 * giving lines of 5, 3 and 1 pixels.
   	 */
-  	void drawDiagonalLine(Graphics g, int x1, int y1, int x2, int y2, boolean vertical, boolean forward)
+  	void drawArrowhead(Graphics g, int x1, int y1, int x2, int y2, boolean vertical, boolean forward)
   	{
   	    if (vertical)
   	    {
