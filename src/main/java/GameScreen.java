@@ -4408,7 +4408,7 @@ private void drawTitleMenu(Graphics g)
   	    i = 0;
   	    while (i < pieceCount)
   	    {
-  	        drawCursor(g, 0, pieceX[i], pieceY[i]);
+  	        drawSlot(g, 0, pieceX[i], pieceY[i]);
   	        i++;
   	    }
   	}
@@ -4423,7 +4423,7 @@ private void drawTitleMenu(Graphics g)
   	            // the cursor and the target marker. Other states draw flights instead.
   	            if (pieceType[i] == 0 && i == selected && timeLeft > 0 && health > 0 && filledCount > 0)
   	            {
-  	                drawCursor(g, flashFrame, pieceX[i], pieceY[i]);
+  	                drawSlot(g, flashFrame, pieceX[i], pieceY[i]);
   	            }
   	            i++;
   	        }
@@ -4470,7 +4470,7 @@ private void drawTitleMenu(Graphics g)
   	            if (!dropDone[i])
   	                drawHighlight(g, dropFrame[i], dropX[i], dropY[i]);
   	            else
-  	                drawBar(g, dropFrame[i], dropX[i], dropY[i]);
+  	                drawBurst(g, dropFrame[i], dropX[i], dropY[i]);
   	        }
   	        i++;
   	    }
@@ -4488,7 +4488,7 @@ private void drawTitleMenu(Graphics g)
   	 * Sprite strips hold 16×16 frames. The clip shows one cell and the strip shifts left by
   	 * frame×16. The clip is reset to the whole screen afterwards so later drawing is not cut off.
   	 */
-  	private void drawCursor(Graphics g, int frame, int centerX, int centerY)
+  	private void drawSlot(Graphics g, int frame, int centerX, int centerY)
   	{
   	    int left = centerX - 8;
   	    int top = centerY - 8;
@@ -4534,7 +4534,7 @@ private void drawTitleMenu(Graphics g)
   	    drawImageAt(g, images[30], left - frame * 16, top, Graphics.LEFT | Graphics.TOP);
   	    g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
   	}
-  	private void drawBar(Graphics g, int frame, int centerX, int centerY)
+  	private void drawBurst(Graphics g, int frame, int centerX, int centerY)
   	{
   	    // Burst frames are 32×32, centred the same way.
   	    int left = centerX - 16;
