@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * List of MenuItem rows in which only items with shown set appear and reachable by the
+ * List of MenuItem rows in which only items with shown set appear and can be reached by the
  * cursor. Scroll, popup and selection state is static, so every instance shares it.
  */
 class OptionListView {
